@@ -400,11 +400,15 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         if (fragmentPreview == null) {
             fragmentPreview = new FragmentPreview();
         }
+        // support-v4 r7's replace() takes out and re-adds a fragment that is already shown, and its
+        // onResume calls this again.
+        if (!fragmentPreview.isAdded()) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content, fragmentPreview);
         // commitAllowingStateLoss is used because this runs from onNewIntent and EventBus
         // callbacks, which may arrive after state has been saved.
         fragmentTransaction.commitAllowingStateLoss();
+        }
         allowLandScape = true;
 
         btn_action_right.setOnClickListener(fragmentPreview);

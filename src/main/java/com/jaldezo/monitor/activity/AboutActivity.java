@@ -25,7 +25,7 @@ public class AboutActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.kAbout);
-		setContentView(com.dtr.zbar.build.R.string.app_name);
+		setContentView(R.layout.about_activity);
 		about_app_name = (TextView)findViewById(R.id.about_app_name);
 		about_version_text = (TextView)findViewById(R.id.about_version_text);
 		about_app_name.setText(getResources().getString(R.string.App_Name));

@@ -56,6 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.login);
+		mPdWait = new DialogUtil(this);
 		mContext = this;
 		initView();
 	}
@@ -123,7 +124,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(i);
 			break;
 		case R.id.btn_find_psw:
-			startActivity(new Intent(this, GetPwdActivity.class));
+			startActivity(new Intent(this, FindPwdActivity.class));
 			break;
 		case R.id.btn_global_show:
 			Intent i2 = new Intent(mContext, MainActivity.class);

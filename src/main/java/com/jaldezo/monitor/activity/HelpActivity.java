@@ -1,0 +1,13 @@
+package com.jaldezo.monitor.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+// TODO(issue 9): write HelpActivity for real; for now an empty screen.
+public class HelpActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+}

@@ -2,8 +2,16 @@ package com.sydefen.service;
 
 import android.content.Intent;
 
-// TODO(issue 8): write AlarmMessage for real (read from the push broadcast); for now no intent carries one.
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One alarm as the push server sends it: the JSON {"gid", "devname", "channel", "time", "type",
+ * "info"}. PushServices broadcasts the payload in the extra {@link #EXTRA_PAYLOAD}.
+ */
 public class AlarmMessage {
+	static final String EXTRA_PAYLOAD = "com.sydefen.push.PAYLOAD";
+
 	private String alarmTime;
 	private String deviceName;
 	private String alarminfo;
@@ -11,9 +19,35 @@ public class AlarmMessage {
 	private String typeName;
 	private String channelId;
 
+	/** The alarm a payload holds, or null when it is no alarm (not JSON, no gid, a channel that is no number). */
+	public static AlarmMessage fromPayload(String payload) {
+		if (payload == null) {
+			return null;
+		}
+		try {
+			JSONObject json = new JSONObject(payload);
+			AlarmMessage m = new AlarmMessage();
+			m.gid = json.optString("gid");
+			m.channelId = json.optString("channel", "0");
+			if (m.gid.isEmpty() || !m.channelId.matches("\\d{1,4}")) {
+				return null;
+			}
+			m.deviceName = json.optString("devname", m.gid);
+			m.alarmTime = json.optString("time");
+			m.typeName = json.optString("type");
+			m.alarminfo = json.optString("info");
+			return m;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
 	/** The alarm the intent carries, or null. */
 	public static AlarmMessage getAlarmMessage(Intent intent) {
-		return null;
+		if (intent == null || !PushServices.ACTION_ALARM.equals(intent.getAction())) {
+			return null;
+		}
+		return fromPayload(intent.getStringExtra(EXTRA_PAYLOAD));
 	}
 
 	public String getAlarmTime() {

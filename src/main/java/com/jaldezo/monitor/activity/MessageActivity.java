@@ -114,6 +114,7 @@ public class MessageActivity extends Activity {
 							EventBus.getDefault().post(selectedChildren);
 						};
 					}.start();
+					alarList.remove(alarmMessage);
 					MessageActivity.this.finish();
 				}
 			});
@@ -124,6 +125,7 @@ public class MessageActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 
+					alarList.remove(alarmMessage);
 					MessageActivity.this.finish();
 					if (alarList == null || alarList.size() == 0) {
 

@@ -1,0 +1,166 @@
+package com.jaldezo.monitor.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.jaldezo.avseye.R;
+import com.jaldezo.monitor.MonitorApp;
+import com.jaldezo.monitor.activity.MessageActivity;
+import com.sydefen.net.BeanCollections;
+import com.sydefen.net.INetResponse;
+import com.sydefen.service.AlarmMessage;
+import com.sydefen.service.PushServices;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** J21: an alarm raised at the stub server reaches MessageActivity through mosquitto and PushServices; the rules under it. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<PushServices> service;
+
+	@After
+	public void stopPush() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
+
+	/** PushServices as the system starts it, connected to mosquitto and registered with the push server. */
+	static ServiceController<PushServices> startPush(Application app) throws Exception {
+		ServiceController<PushServices> service = Robolectric.buildService(PushServices.class).create();
+		PushManager.addNewConnection("127.0.0.1", 1883);
+		awaitLog(app, "on topic:" + MonitorApp.getPushToken());
+		final BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
+		PushManager.setPushSever(Arrays.asList(device("AVS000001", "1"), device("AVS000002", "0")), new INetResponse() {
+			@Override
+			public void onResult(int r) {
+				result.add(r);
+			}
+		});
+		assertEquals(Integer.valueOf(1), result.poll(10, TimeUnit.SECONDS));
+		return service;
+	}
+
+	/** Waits until the push SDK's log file (startLogSave) holds the text. */
+	static void awaitLog(Application app, String text) throws Exception {
+		File log = new File(app.getFilesDir(), "push.log");
+		for (int i = 0; i < 200; i++) {
+			if (log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("not in the push log: " + text);
+	}
+
+	private static BeanCollections.DeviceBean device(String devno, String flag) {
+		BeanCollections.DeviceBean d = new BeanCollections.DeviceBean();
+		d.devno = devno;
+		d.devname = devno.equals("AVS000001") ? "Front door" : "Garage";
+		d.flag = flag;
+		return d;
+	}
+
+	private static void raiseAlarm(String gid, String channel, String type) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8765/alarm.php").openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("{\"gid\":\"" + gid + "\",\"channel\":\"" + channel + "\",\"type\":\"" + type + "\",\"info\":\"\"}").getBytes("UTF-8"));
+		}
+		assertEquals(200, http.getResponseCode());
+	}
+
+	/** The activity the next alarm starts, or null when none comes within the time given. */
+	private Intent nextAlarm(int millis) throws Exception {
+		for (int waited = 0; waited < millis; waited += 50) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) {
+				return started;
+			}
+		}
+		return null;
+	}
+
+	private static String text(MessageActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void alarmAtServerOpensMessageActivityAndCancelHandlesIt() throws Exception {
+		MonitorApp.mBeanCollections.alarList.clear();
+		service = startPush(app);
+		raiseAlarm("AVS000001", "1", "Motion detection");
+		Intent started = nextAlarm(10000);
+		assertNotNull(started);
+		assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, started).setup();
+		MessageActivity activity = shown.get();
+		assertEquals("Motion detection", text(activity, R.id.JBInfo_type));
+		assertTrue(text(activity, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("From AVS000001", text(activity, R.id.JBInfo_device));
+		assertEquals(activity.getString(R.string.kchannelname) + 2, text(activity, R.id.JBInfo_channelid));
+		activity.findViewById(R.id.caneJB).performClick();
+		assertTrue(activity.isFinishing());
+		shown.destroy();
+		assertTrue(MonitorApp.mBeanCollections.alarList.isEmpty());
+	}
+
+	@Test
+	public void flagOffSendsNoAlarmAndASecondAlarmShowsItsOwnData() throws Exception {
+		MonitorApp.mBeanCollections.alarList.clear();
+		service = startPush(app);
+		raiseAlarm("AVS000002", "0", "Motion detection");
+		assertNull(nextAlarm(1500));
+		for (String type : new String[] {"Motion detection", "Video loss"}) {
+			raiseAlarm("AVS000001", type.equals("Video loss") ? "0" : "3", type);
+			ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, nextAlarm(10000)).setup();
+			MessageActivity activity = shown.get();
+			assertEquals(type, text(activity, R.id.JBInfo_type));
+			assertEquals(activity.getString(R.string.kchannelname) + (type.equals("Video loss") ? 1 : 4), text(activity, R.id.JBInfo_channelid));
+			activity.findViewById(R.id.caneJB).performClick();
+			shown.destroy();
+		}
+	}
+
+	@Test
+	public void alarmMessageFromTheBroadcastAndFromPayloads() {
+		String payload = "{\"gid\":\"AVS000001\",\"devname\":\"Front door\",\"channel\":\"2\",\"time\":\"2026-12-01 08:00:00\",\"type\":\"Motion detection\",\"info\":\"zone 1\"}";
+		PushServices push = Robolectric.buildService(PushServices.class).get();
+		push.showMessage("keepalive");
+		push.showMessage(payload.replace("\"2\"", "\"two\""));
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		push.showMessage(payload);
+		AlarmMessage m = AlarmMessage.getAlarmMessage(shadowOf(app).getBroadcastIntents().get(0));
+		assertEquals(Arrays.asList("AVS000001", "Front door", "2", "2026-12-01 08:00:00", "Motion detection", "zone 1"),
+				Arrays.asList(m.getGid(), m.getDeviceName(), m.getChannelId(), m.getAlarmTime(), m.getTypeName(), m.getAlarminfo()));
+		assertNull(AlarmMessage.getAlarmMessage(new Intent(PushServices.ACTION_ALARM)));
+	}
+}

@@ -3,5 +3,6 @@
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/install.sh
+bash scripts/stubs.sh
 mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
 echo "first screen: target/start.png"

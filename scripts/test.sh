@@ -3,4 +3,5 @@
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/install.sh
+bash scripts/stubs.sh
 mvn -B test

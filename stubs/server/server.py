@@ -105,11 +105,10 @@ def reg(q):
 
 
 def quit_(q):
-    acc, err = account_call(q)
-    if err:
-        return err
-    acc["session"] = None
-    return {"re": 1}
+    acc = accounts.get(q.get("ua") or "")
+    if acc:
+        acc["session"] = None
+    return {"re": 1}  # logging out is done whether or not the account was online
 
 
 def cancel(q):

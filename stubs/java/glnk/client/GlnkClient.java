@@ -2,19 +2,22 @@
 package glnk.client;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import glnk.io.OnDeviceStatusChangedListener;
 
-// TODO(issue 4): device table, device status of the added GIDs, push server info.
+/** The SDK's entry: the status of the added GIDs (1 online: in the table, 0 offline) and push server info. */
 public class GlnkClient {
 	private static final GlnkClient instance = new GlnkClient();
 	Context context;
 	String appName, appKey;
-	boolean autoUpdate, started;
-	OnDeviceStatusChangedListener statusListener;
+	boolean autoUpdate;
+	volatile boolean started;
+	volatile OnDeviceStatusChangedListener statusListener;
 	final Set<String> gids = new LinkedHashSet<String>();
 
 	public static GlnkClient getInstance() {
@@ -31,24 +34,45 @@ public class GlnkClient {
 		this.autoUpdate = autoUpdate;
 	}
 
-	public void start() {
+	/** Nothing is reported before start; then the status of every GID added so far. */
+	public synchronized void start() {
 		started = true;
+		for (String gid : gids) {
+			reportStatus(gid);
+		}
 	}
 
-	public void release() {
+	public synchronized void release() {
 		started = false;
 		gids.clear();
 	}
 
+	/** "1:ip:port" of the device's push server, or null. */
 	public String getPushSvrInfo(String gid) {
-		return null;
+		Camera cam = Camera.find(gid);
+		return cam != null && cam.push != null ? "1:" + cam.push : null;
 	}
 
 	public void setOnDeviceStatusChangedListener(OnDeviceStatusChangedListener l) {
 		statusListener = l;
 	}
 
-	public void addGID(String gid) {
+	public synchronized void addGID(String gid) {
 		gids.add(gid);
+		if (started) {
+			reportStatus(gid);
+		}
+	}
+
+	private void reportStatus(final String gid) {
+		final int status = Camera.find(gid) != null ? 1 : 0;
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				OnDeviceStatusChangedListener l = statusListener;
+				if (started && l != null) {
+					l.onChanged(gid, status);
+				}
+			}
+		});
 	}
 }

@@ -1,10 +1,14 @@
 // Stand-in for the camera vendor's P2P SDK (glnk): a device that can't be had here.
 package glnk.client;
 
-// TODO(issue 4): report the table's LAN devices, then onSearchFinish.
+import android.os.Handler;
+import android.os.Looper;
+
+/** Finds the table's cameras that are on the LAN (onSearched each), then onSearchFinish. */
 public class LanSearcher {
+	final Handler handler = new Handler(Looper.getMainLooper());
 	GlnkClient client;
-	OnLanSearchListener listener;
+	volatile OnLanSearchListener listener;
 
 	public LanSearcher(GlnkClient client, OnLanSearchListener listener) {
 		this.client = client;
@@ -12,9 +16,30 @@ public class LanSearcher {
 	}
 
 	public void start() {
+		for (final Camera cam : Camera.all()) {
+			if (cam.lan != null) {
+				handler.post(new Runnable() {
+					public void run() {
+						OnLanSearchListener l = listener;
+						if (l != null) {
+							l.onSearched(cam.gid, cam.lan);
+						}
+					}
+				});
+			}
+		}
+		handler.post(new Runnable() {
+			public void run() {
+				OnLanSearchListener l = listener;
+				if (l != null) {
+					l.onSearchFinish();
+				}
+			}
+		});
 	}
 
 	public void release() {
 		listener = null;
+		handler.removeCallbacksAndMessages(null);
 	}
 }

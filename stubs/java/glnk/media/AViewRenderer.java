@@ -4,7 +4,7 @@ package glnk.media;
 import android.content.Context;
 import android.graphics.Matrix;
 
-// TODO(issue 5): take the video size from the player and report it to the listener.
+/** Shows the player's video (its colour) on an AView; keeps the live render matrix and the video size. */
 public class AViewRenderer implements VideoRenderer {
 	final Context context;
 	final AView view;
@@ -31,5 +31,15 @@ public class AViewRenderer implements VideoRenderer {
 
 	public int getVideoHeight() {
 		return videoHeight;
+	}
+
+	/** Called by the player with its first frame: keeps the size, shows the colour, tells the listener. */
+	void setVideo(int width, int height, int color) {
+		videoWidth = width;
+		videoHeight = height;
+		view.setBackgroundColor(color);
+		if (sizeListener != null) {
+			sizeListener.onVideoSizeChanged(this, width, height);
+		}
 	}
 }

@@ -2,12 +2,20 @@
 package glnk.media;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 
-// TODO(issue 5): play the stream, report the video size, frames and position.
-// TODO(issue 6): pause, resume and speed of remote playback.
+import glnk.client.Camera;
+
+/**
+ * Plays a GlnkDataSource: start connects it; once it is authorized the video (a solid colour per
+ * channel at the camera's size) reaches the renderer. Remote playback is the channel's.
+ */
 public class GlnkPlayer {
+	final Handler handler = new Handler(Looper.getMainLooper());
 	GlnkDataSource source;
 	AViewRenderer renderer;
+	volatile boolean started;
 	boolean speakerMute, microphoneMute;
 
 	public void prepare() {
@@ -25,21 +33,49 @@ public class GlnkPlayer {
 		this.renderer = renderer;
 	}
 
+	/** The first frame is posted after the channel's connect callbacks, which start() queues first. */
 	public void start() {
+		if (source == null || started) {
+			return;
+		}
+		started = true;
+		source.channel.start();
+		handler.post(new Runnable() {
+			public void run() {
+				Camera cam = source.channel.getCamera();
+				if (started && cam != null && renderer != null) {
+					renderer.setVideo(cam.width, cam.height, Camera.color(source.number));
+				}
+			}
+		});
 	}
 
 	public void stop() {
+		started = false;
+		handler.removeCallbacksAndMessages(null);
+		if (source != null) {
+			source.stop();
+		}
 	}
 
 	public void release() {
+		stop();
 	}
 
+	/** True once started and authorized, until stopped. */
 	public boolean isPlaying() {
-		return false;
+		return started && source != null && source.channel.getCamera() != null;
 	}
 
+	/** The current frame: a new solid bitmap of the video size, or null when not playing. */
 	public Bitmap getFrame() {
-		return null;
+		Camera cam = isPlaying() ? source.channel.getCamera() : null;
+		if (cam == null) {
+			return null;
+		}
+		Bitmap frame = Bitmap.createBitmap(cam.width, cam.height, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(Camera.color(source.number));
+		return frame;
 	}
 
 	public void setSpeakerMute(boolean mute) {
@@ -50,19 +86,20 @@ public class GlnkPlayer {
 		microphoneMute = mute;
 	}
 
+	/** See GlnkChannel.getCurrentPosition: ms into the recording, or the time of day when played by time. */
 	public long getCurrentPosition() {
-		return 0;
+		return source != null ? source.channel.getCurrentPosition() : 0;
 	}
 
 	public int resume() {
-		return -1;
+		return source != null ? source.channel.resume() : -1;
 	}
 
 	public int pause() {
-		return -1;
+		return source != null ? source.channel.pause() : -1;
 	}
 
 	public int speed(int mode) {
-		return -1;
+		return source != null ? source.channel.speed(mode) : -1;
 	}
 }

@@ -254,7 +254,7 @@ public class GlnkChannel {
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	/** Plays a recording found by searchRemoteFile, from its start (onRemoteFileResp, version 0). */
+	/** Plays a recording found by searchRemoteFile from its start (onRemoteFileResp, version 0); else no answer. */
 	public synchronized void remoteFileRequest(String fileName) {
 		Camera cam = camera;
 		Camera.Recording found = null;
@@ -266,9 +266,16 @@ public class GlnkChannel {
 		play(found, found != null ? found.start() : null, false);
 	}
 
-	/** Plays the channel from that time, or from the next recording that day (onRemoteFileResp, version 1). */
+	/**
+	 * Plays the channel from that time, or from the next recording that day (onRemoteFileResp,
+	 * version 1). Asked, after a recording has ended, for a time inside it (the app continuing
+	 * from its last position), it goes on with the next one. With nothing left that day it doesn't answer.
+	 */
 	public synchronized void remoteFileRequest2(int y, int mo, int d, int h, int mi, int s) {
 		LocalDateTime t = LocalDateTime.of(y, mo, d, h, mi, s);
+		if (ended && !t.isBefore(playing.start()) && t.isBefore(playing.end())) {
+			t = playing.end();
+		}
 		Camera cam = camera;
 		Camera.Recording r = cam != null ? cam.recordingAt(channel, t, true) : null;
 		play(r, r != null && r.start().isAfter(t) ? r.start() : t, true);
@@ -277,11 +284,6 @@ public class GlnkChannel {
 	private void play(Camera.Recording r, LocalDateTime from, boolean byTime) {
 		final int version = byTime ? 1 : 0;
 		if (r == null) {
-			post(new Runnable() {
-				public void run() {
-					if (media != null) media.onRemoteFileResp(version, 0, 0);
-				}
-			});
 			return;
 		}
 		playing = r;

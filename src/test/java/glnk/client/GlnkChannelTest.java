@@ -7,8 +7,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import glnk.media.GlnkDataSourceListener;
 
 /** The camera stand-in's rules the app's jobs rest on: who is authorized, and which recordings a search finds. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +98,36 @@ public class GlnkChannelTest {
 		channel.searchRemoteFile2(1 << 1, 255, 2026, 12, 1, 0, 0, 0, 2026, 12, 1, 23, 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("[count 0, 2026-12-01 12:00-12:15, count 1]", events.toString());
+	}
+
+	@Test
+	public void playbackByTimeAnswersTheTimeOfDayAndGoesOnToTheNextRecording() {
+		GlnkChannel channel = connect("AVS000001", "123456");
+		channel.setGlnkDataSourceListener((GlnkDataSourceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] {GlnkDataSourceListener.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						events.add(method.getName());
+						return null;
+					}
+				}));
+		events.clear();
+		channel.remoteFileRequest2(2026, 12, 1, 8, 58, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals((8 * 3600 + 58 * 60) * 1000L, channel.getCurrentPosition());
+		assertEquals(50, channel.speed(2));
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals((8 * 3600 + 59 * 60) * 1000L, channel.getCurrentPosition());
+		assertEquals(0, channel.pause());
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals(0, channel.resume());
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		assertEquals("[onRemoteFileResp, onRemoteFileEOF, onEndOfFileCtrl]", events.toString());
+		assertEquals(9 * 3600 * 1000L, channel.getCurrentPosition());
+
+		channel.remoteFileRequest2(2026, 12, 1, 8, 59, 59);
+		assertEquals(10 * 3600 * 1000L, channel.getCurrentPosition());
+		assertEquals(0, channel.remoteFileCtrlRequest2(RecPlayCtrl.Play_Ctrl_SeekTo, 0, 2026 << 16 | 12 << 8 | 1, 10 << 16 | 15 << 8));
+		assertEquals((10 * 3600 + 15 * 60) * 1000L, channel.getCurrentPosition());
+		assertEquals(-1, channel.remoteFileCtrlRequest2(RecPlayCtrl.Play_Ctrl_SeekTo, 0, 2026 << 16 | 12 << 8 | 1, 9 << 16 | 30 << 8));
 	}
 }

@@ -160,7 +160,7 @@ public class FragmentImageMgr extends FragmentWithListener implements AdapterVie
 			}else {
 				intent.setType("image/*");
 			}
-			intent.putExtra(Intent.EXTRA_STREAM,uris);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,uris);
 			startActivity(intent);
 	        break;
 		}

@@ -1,21 +1,39 @@
 package com.tonicartos.widget.langtao;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jaldezo.avseye.R;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 
 import java.util.List;
 
-// TODO(issue 7): write StickyGridAdapter for real (thumbnails under section headers); for now each item is a blank image.
-public class StickyGridAdapter extends BaseAdapter {
-	private final Context context;
+/**
+ * The media grid: one thumbnail per item (videos marked, selected items ticked) under a header per
+ * section. The grid (a StickyGridHeadersGridView) inserts the headers and hands item clicks on
+ * with positions in this list.
+ */
+public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersSimpleAdapter {
+	private static final int THUMB_SIZE = 160;
+	private final LayoutInflater inflater;
 	private final List<GridItem> list;
+	private final LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
+		@Override
+		protected int sizeOf(String key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 
 	public StickyGridAdapter(Context context, List<GridItem> list, GridView gridView) {
-		this.context = context;
+		this.inflater = LayoutInflater.from(context);
 		this.list = list;
 	}
 
@@ -36,6 +54,31 @@ public class StickyGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return convertView instanceof ImageView ? convertView : new ImageView(context);
+		View view = convertView != null ? convertView : inflater.inflate(R.layout.media_grid_item, parent, false);
+		GridItem item = list.get(position);
+		Bitmap thumb = thumbs.get(item.getPath());
+		if (thumb == null) {
+			thumb = FileUtil.loadBitmap(item.getPath(), THUMB_SIZE);
+			if (thumb != null) {
+				thumbs.put(item.getPath(), thumb);
+			}
+		}
+		((ImageView) view.findViewById(R.id.media_item_image)).setImageBitmap(thumb);
+		view.findViewById(R.id.media_item_video).setVisibility(FileUtil.isVideo(item.getPath()) ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.media_item_select).setVisibility(item.isSelect() ? View.VISIBLE : View.GONE);
+		return view;
+	}
+
+	@Override
+	public long getHeaderId(int position) {
+		return list.get(position).getSection();
+	}
+
+	@Override
+	public View getHeaderView(int position, View convertView, ViewGroup parent) {
+		TextView view = convertView != null ? (TextView) convertView
+				: (TextView) inflater.inflate(R.layout.media_grid_header, parent, false);
+		view.setText(list.get(position).getTime());
+		return view;
 	}
 }

@@ -2,16 +2,15 @@ package com.tonicartos.widget.langtao;
 
 import java.util.Comparator;
 
-/** Orders grid items newest first by their time text; items without time come last. */
+/**
+ * Orders grid items oldest first by modification time (then by path). FragmentImageMgr numbers the
+ * sections in this order and then reverses the list, so the grid shows the newest first.
+ */
 public class YMComparator implements Comparator<GridItem> {
 
 	@Override
 	public int compare(GridItem a, GridItem b) {
-		String ta = a.getTime();
-		String tb = b.getTime();
-		if (ta == null || tb == null) {
-			return ta == null ? (tb == null ? 0 : 1) : -1;
-		}
-		return tb.compareTo(ta);
+		int c = Long.compare(a.getModified(), b.getModified());
+		return c != 0 ? c : a.getPath().compareTo(b.getPath());
 	}
 }

@@ -107,7 +107,8 @@ public class GlobalExceptionHandler implements
 	public static void sendMail(final String from, final  String[] toList , final String subject, final String content) {  
         try {     
             Properties props = new Properties();     
-            props.put("mail.smtp.host", SMTP_EMAIL_ADDRESS);     
+            props.put("mail.smtp.host", System.getProperty("crash.smtp.host", SMTP_EMAIL_ADDRESS));     
+            props.put("mail.smtp.port", System.getProperty("crash.smtp.port", "25"));
             props.put("mail.smtp.auth", "true");     
             
             Session session = Session.getDefaultInstance(props,

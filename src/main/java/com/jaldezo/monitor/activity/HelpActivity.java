@@ -1,13 +1,16 @@
 package com.jaldezo.monitor.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-// TODO(issue 9): write HelpActivity for real; for now an empty screen.
-public class HelpActivity extends Activity {
+import com.jaldezo.avseye.R;
+
+/** Shows the help text. */
+public class HelpActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(R.string.help);
+		setContentView(R.layout.help_activity);
 	}
 }

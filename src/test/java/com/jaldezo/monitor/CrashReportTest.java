@@ -1,0 +1,73 @@
+package com.jaldezo.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.subethamail.wiser.Wiser;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.mail.Session;
+
+/**
+ * J29: an uncaught exception is saved under the app's folder and mailed to an SMTP server on this
+ * machine. The handler's exit step then finds no "ps" line ending in the package name, so it kills
+ * nothing (and "ps" has no PID in its second column here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CrashReportTest {
+
+	@Test
+	public void j29CrashIsSavedAndMailed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		// The handler is one per class loader and reports only the first crash; JavaMail keeps its first session.
+		ReflectionHelpers.setField(Thread.getDefaultUncaughtExceptionHandler(), "caughtException", false);
+		ReflectionHelpers.setStaticField(Session.class, "defaultSession", null);
+		Wiser smtp = new Wiser();
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			smtp.setPort(free.getLocalPort());
+		}
+		smtp.getServer().setBindAddress(InetAddress.getLoopbackAddress());
+		smtp.start();
+		System.setProperty("crash.smtp.host", "127.0.0.1");
+		System.setProperty("crash.smtp.port", String.valueOf(smtp.getServer().getPort()));
+		try {
+			Thread crash = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					throw new IllegalStateException("J29 crash");
+				}
+			});
+			crash.start();
+			crash.join();
+			for (int i = 0; i < 100 && smtp.getMessages().isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(1, smtp.getMessages().size());
+			assertEquals(GlobalExceptionHandler.EMAIL_FROME, smtp.getMessages().get(0).getEnvelopeSender());
+			String mail = new String(smtp.getMessages().get(0).getData(), "UTF-8");
+			assertTrue(mail.contains("Subject: examplecorp Crash Report (AppVersion: 1.0"));
+			assertTrue(mail.contains("java.lang.IllegalStateException: J29 crash"));
+			String saved = new String(Files.readAllBytes(new File(GlobalExceptionHandler.SAVE_EXCEPTION_PATH).toPath()), "UTF-8");
+			assertTrue(saved.contains("java.lang.IllegalStateException: J29 crash"));
+		} finally {
+			smtp.stop();
+			System.clearProperty("crash.smtp.host");
+			System.clearProperty("crash.smtp.port");
+		}
+	}
+}

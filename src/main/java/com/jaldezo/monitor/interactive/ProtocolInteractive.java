@@ -25,7 +25,7 @@ import java.util.Iterator;
 public class ProtocolInteractive implements OnDeviceStatusChangedListener{
 
     /*http*/
-    private static final String CHECK_VERSION_URL         = "http://version.camvendor.example/get_version.php";
+    private static final String CHECK_VERSION_URL         = System.getProperty("avseye.checkVersionUrl", "http://version.camvendor.example/get_version.php");
 
     public static String SERVER_BASE;
     private static String REGISTER_URL;

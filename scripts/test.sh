@@ -4,4 +4,4 @@ set -e
 cd "$(dirname "$0")/.."
 bash scripts/install.sh
 bash scripts/stubs.sh
-mvn -B test -Davseye.checkVersionUrl=http://127.0.0.1:8765/get_version.php
+mvn -B test

@@ -28,6 +28,7 @@ import com.sydefen.service.AlarmMessage;
 import com.sydefen.service.PushServices;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,13 @@ import java.util.concurrent.TimeUnit;
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<PushServices> service;
+
+	/** No alarm is queued or shown yet (other tests leave MessageActivities undestroyed). */
+	@Before
+	public void noAlarmShown() {
+		MonitorApp.mBeanCollections.alarList.clear();
+		MessageActivity.showMessage = false;
+	}
 
 	@After
 	public void stopPush() {
@@ -131,7 +139,6 @@ public class PushTest {
 
 	@Test
 	public void alarmAtServerOpensMessageActivityAndCancelHandlesIt() throws Exception {
-		MonitorApp.mBeanCollections.alarList.clear();
 		service = startPush();
 		raiseAlarm("AVS000001", "1", "Motion detection");
 		Intent started = nextAlarm(10000);
@@ -151,7 +158,6 @@ public class PushTest {
 
 	@Test
 	public void flagOffSendsNoAlarmAndASecondAlarmShowsItsOwnData() throws Exception {
-		MonitorApp.mBeanCollections.alarList.clear();
 		service = startPush();
 		raiseAlarm("AVS000002", "0", "Motion detection");
 		assertNull(nextAlarm(1500));

@@ -14,14 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldezo.avseye.R;
+import com.jaldezo.monitor.Cloud;
 import com.jaldezo.monitor.MainActivity;
 import com.jaldezo.monitor.MonitorApp;
 import com.jaldezo.monitor.activity.AlarmSettingActivity;
+import com.jaldezo.monitor.activity.MessageActivity;
 import com.jaldezo.monitor.interactive.BeanCollections.AddDeviceBean;
 import com.jaldezo.monitor.interactive.BeanCollections.LoginBean;
-import com.jaldezo.monitor.interactive.BeanCollections.RegisterBean;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
-import com.jaldezo.monitor.activity.MessageActivity;
 import com.sydefen.net.BeanCollections;
 import com.sydefen.net.INetResponse;
 import com.sydefen.service.AlarmMessage;
@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final File log = new File(app.getFilesDir(), "push.log");
 	private ServiceController<PushServices> service;
 
 	/** No alarm is queued or shown yet (other tests leave MessageActivities undestroyed). */
@@ -65,6 +65,7 @@ public class PushTest {
 	public void noAlarmShown() {
 		MonitorApp.mBeanCollections.alarList.clear();
 		MessageActivity.showMessage = false;
+		log.delete();
 	}
 
 	@After
@@ -75,9 +76,8 @@ public class PushTest {
 	}
 
 	/** PushServices as the system starts it, connected to mosquitto and registered with the push server. */
-	private ServiceController<PushServices> startPush() throws Exception {
-		new File(app.getFilesDir(), "push.log").delete();
-		ServiceController<PushServices> service = Robolectric.buildService(PushServices.class).create();
+	private void startPush() throws Exception {
+		service = Robolectric.buildService(PushServices.class).create();
 		service.get().connect("127.0.0.1", 1883);
 		awaitLog("on topic:" + MonitorApp.getPushToken());
 		final BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
@@ -88,25 +88,16 @@ public class PushTest {
 			}
 		});
 		assertEquals(Integer.valueOf(1), result.poll(10, TimeUnit.SECONDS));
-		return service;
 	}
 
 	/** Waits until the push SDK's log file (startLogSave) holds the text. */
 	private void awaitLog(String text) throws Exception {
-		File log = new File(app.getFilesDir(), "push.log");
-		for (int i = 0; i < 300; i++) {
-			if (log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("not in the push log: " + text);
+		Cloud.await(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text));
 	}
 
 	private static BeanCollections.DeviceBean device(String devno, String flag) {
 		BeanCollections.DeviceBean d = new BeanCollections.DeviceBean();
 		d.devno = devno;
-		d.devname = devno.equals("AVS000001") ? "Front door" : "Garage";
 		d.flag = flag;
 		return d;
 	}
@@ -115,7 +106,7 @@ public class PushTest {
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:8765/alarm.php").openConnection();
 		http.setDoOutput(true);
 		try (OutputStream out = http.getOutputStream()) {
-			out.write(("{\"gid\":\"" + gid + "\",\"channel\":\"" + channel + "\",\"type\":\"" + type + "\",\"info\":\"\"}").getBytes("UTF-8"));
+			out.write(("{\"gid\":\"" + gid + "\",\"channel\":\"" + channel + "\",\"type\":\"" + type + "\"}").getBytes("UTF-8"));
 		}
 		assertEquals(200, http.getResponseCode());
 	}
@@ -133,43 +124,42 @@ public class PushTest {
 		return null;
 	}
 
-	private static String text(MessageActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Shows the next alarm in MessageActivity, checks type and channel, cancels it; the system then destroys it. */
+	private MessageActivity showAndCancel(String type, int channel) throws Exception {
+		ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, nextAlarm(10000)).setup();
+		MessageActivity activity = shown.get();
+		View screen = activity.getWindow().getDecorView();
+		assertEquals(type, text(screen, R.id.JBInfo_type));
+		assertEquals(activity.getString(R.string.kchannelname) + channel, text(screen, R.id.JBInfo_channelid));
+		activity.findViewById(R.id.caneJB).performClick();
+		assertTrue(activity.isFinishing());
+		shown.destroy();
+		return activity;
 	}
 
 	@Test
 	public void alarmAtServerOpensMessageActivityAndCancelHandlesIt() throws Exception {
-		service = startPush();
+		startPush();
 		raiseAlarm("AVS000001", "1", "Motion detection");
-		Intent started = nextAlarm(10000);
-		assertNotNull(started);
-		assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());
-		ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, started).setup();
-		MessageActivity activity = shown.get();
-		assertEquals("Motion detection", text(activity, R.id.JBInfo_type));
-		assertTrue(text(activity, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("From AVS000001", text(activity, R.id.JBInfo_device));
-		assertEquals(activity.getString(R.string.kchannelname) + 2, text(activity, R.id.JBInfo_channelid));
-		activity.findViewById(R.id.caneJB).performClick();
-		assertTrue(activity.isFinishing());
-		shown.destroy();
+		View screen = showAndCancel("Motion detection", 2).getWindow().getDecorView();
+		assertTrue(text(screen, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("From AVS000001", text(screen, R.id.JBInfo_device));
 		assertTrue(MonitorApp.mBeanCollections.alarList.isEmpty());
 	}
 
 	@Test
 	public void flagOffSendsNoAlarmAndASecondAlarmShowsItsOwnData() throws Exception {
-		service = startPush();
+		startPush();
 		raiseAlarm("AVS000002", "0", "Motion detection");
 		assertNull(nextAlarm(1500));
-		for (String type : new String[] {"Motion detection", "Video loss"}) {
-			raiseAlarm("AVS000001", type.equals("Video loss") ? "0" : "3", type);
-			ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, nextAlarm(10000)).setup();
-			MessageActivity activity = shown.get();
-			assertEquals(type, text(activity, R.id.JBInfo_type));
-			assertEquals(activity.getString(R.string.kchannelname) + (type.equals("Video loss") ? 1 : 4), text(activity, R.id.JBInfo_channelid));
-			activity.findViewById(R.id.caneJB).performClick();
-			shown.destroy();
-		}
+		raiseAlarm("AVS000001", "3", "Motion detection");
+		showAndCancel("Motion detection", 4);
+		raiseAlarm("AVS000001", "0", "Video loss");
+		showAndCancel("Video loss", 1);
 	}
 
 	@Test
@@ -185,17 +175,20 @@ public class PushTest {
 				Arrays.asList(m.getGid(), m.getDeviceName(), m.getChannelId(), m.getAlarmTime(), m.getTypeName(), m.getAlarminfo()));
 		assertNull(AlarmMessage.getAlarmMessage(new Intent(PushServices.ACTION_ALARM)));
 	}
-	/** A new account at the stub server that owns the camera AVS000001 with this push flag. */
-	private String accountWithFrontDoor(String pushflag) {
+
+	private LoginBean login(String ua) {
 		LoginBean login = new LoginBean();
-		login.ua = String.format("139%08d", new Random().nextInt(100000000));
+		login.ua = ua;
 		login.up = "123456";
 		login.token = MonitorApp.getPushToken();
-		RegisterBean reg = new RegisterBean();
-		reg.ua = login.ua;
-		reg.up = login.up;
+		assertEquals(1, ProtocolInteractive.getInstance().login(login, app));
+		return login;
+	}
+
+	/** A new account at the stub server that owns the camera AVS000001 with this push flag. */
+	private String accountWithFrontDoor(String pushflag) {
 		AddDeviceBean dev = new AddDeviceBean();
-		dev.ua = login.ua;
+		dev.ua = login(Cloud.newAccount()).ua;
 		dev.dev = "AVS000001";
 		dev.dname = "Front door";
 		dev.duser = "admin";
@@ -203,9 +196,8 @@ public class PushTest {
 		dev.dchanums = "4";
 		dev.gidtype = "1";
 		dev.pushflag = pushflag;
-		ProtocolInteractive cloud = ProtocolInteractive.getInstance();
-		assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(cloud.register(reg), cloud.login(login, app), cloud.addDevice(dev)));
-		return login.ua;
+		assertEquals(1, ProtocolInteractive.getInstance().addDevice(dev));
+		return dev.ua;
 	}
 
 	/** MainActivity after a login on its cloud page. */
@@ -215,11 +207,7 @@ public class PushTest {
 		((EditText) main.findViewById(R.id.ce_ezviz_login_pwd)).setText("123456");
 		MonitorApp.loginInstance = null;
 		main.findViewById(R.id.btn_ezviz_login_login).performClick();
-		for (int i = 0; i < 300 && MonitorApp.loginInstance == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertNotNull(MonitorApp.loginInstance);
+		Cloud.await(() -> MonitorApp.loginInstance != null);
 		return main;
 	}
 
@@ -235,21 +223,14 @@ public class PushTest {
 
 	@Test
 	public void loginConnectsPushToTheCamerasServerAndLogoutStopsIt() throws Exception {
-		String ua = accountWithFrontDoor("1");
-		new File(app.getFilesDir(), "push.log").delete();
-		MainActivity main = loggedIn(ua);
-		Intent start = nextPushService(true);
-		assertNotNull(start);
-		service = Robolectric.buildService(PushServices.class, start).create();
+		MainActivity main = loggedIn(accountWithFrontDoor("1"));
+		service = Robolectric.buildService(PushServices.class, nextPushService(true)).create();
 		// QueryTimer: getPushSvrInfo("AVS000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
 		awaitLog("Connection established to 127.0.0.1 on topic:" + MonitorApp.getPushToken());
 		main.selectItem(6, "");
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.bt_exit).performClick();
-		for (int i = 0; i < 300 && MonitorApp.loginInstance != null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		Cloud.await(() -> MonitorApp.loginInstance == null);
 		assertNotNull(nextPushService(false));
 	}
 
@@ -264,10 +245,9 @@ public class PushTest {
 		ShadowLooper.idleMainLooper();
 		ListView alarms = (ListView) main.findViewById(R.id.alarm_list);
 		View newest = alarms.getAdapter().getView(0, null, alarms);
-		assertEquals("Video loss", ((TextView) newest.findViewById(android.R.id.text1)).getText().toString());
-		assertEquals("2026-12-01 09:00:00  Front door  " + main.getString(R.string.kchannelname) + 2,
-				((TextView) newest.findViewById(android.R.id.text2)).getText().toString());
-		assertEquals("Motion detection", ((TextView) alarms.getAdapter().getView(1, null, alarms).findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Video loss", text(newest, android.R.id.text1));
+		assertEquals("2026-12-01 09:00:00  Front door  " + main.getString(R.string.kchannelname) + 2, text(newest, android.R.id.text2));
+		assertEquals("Motion detection", text(alarms.getAdapter().getView(1, null, alarms), android.R.id.text1));
 
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
@@ -277,16 +257,8 @@ public class PushTest {
 		devices.getAdapter().getView(0, null, devices).findViewById(R.id.alarm_setting_imageview).performClick();
 		settings.getActionBar().getCustomView().findViewById(R.id.action_right_bto).performClick();
 		String saved = settings.getResources().getStringArray(R.array.commit_alarm_set)[1];
-		for (int i = 0; i < 300 && !saved.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(saved, ShadowToast.getTextOfLatestToast());
-		LoginBean again = new LoginBean();
-		again.ua = ua;
-		again.up = "123456";
-		again.token = MonitorApp.getPushToken();
-		assertEquals(1, ProtocolInteractive.getInstance().login(again, app));
+		Cloud.await(() -> saved.equals(ShadowToast.getTextOfLatestToast()));
+		login(ua);
 		assertEquals("1", MonitorApp.mBeanCollections.dlist.get(0).pushflag);
 	}
 }

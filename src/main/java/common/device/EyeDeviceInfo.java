@@ -11,9 +11,9 @@ public class EyeDeviceInfo {
 	private byte chanTotal;
 	private int alarmOpen;
 
-	/** The device's GID, which is its did. */
+	/** The device's number: its GID (did), or "host:port" for an IP device. */
 	public String getUID() {
-		return did;
+		return host != null && host.length() > 0 ? host + ":" + port : did;
 	}
 
 	public String getDid() {
@@ -75,5 +75,9 @@ public class EyeDeviceInfo {
 	/** 1 when the device's alarms are pushed, 0 when not. */
 	public void setAlarmOpen(int alarmOpen) {
 		this.alarmOpen = alarmOpen;
+	}
+
+	public int getAlarmOpen() {
+		return alarmOpen;
 	}
 }

@@ -1402,6 +1402,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
                     result = source.getGlnkChannel().remoteFileCtrlRequest2(RecPlayCtrl.Play_Ctrl_Plus, speedMode, 0, 0);
                 }
                 if (result == 0) {
+                    remoteSpeed = speedMode;
                     return true;
                 } else if (fps > 0) {
                     remoteSpeed = speedMode;

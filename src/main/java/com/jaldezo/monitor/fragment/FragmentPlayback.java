@@ -214,7 +214,6 @@ public class FragmentPlayback extends FragmentWithListener implements TimeBar.Ti
 		handler.removeCallbacks(releaseBar);
 		if (cell != null) {
 			cell.stop();
-			stopWhenStarted(cell, 20);
 			cellFrame.removeView(cell);
 			cell = null;
 			timeBar.setRemoteFiles(null);
@@ -222,20 +221,6 @@ public class FragmentPlayback extends FragmentWithListener implements TimeBar.Ti
 			status.setText(R.string.playback_choose);
 			showControls();
 		}
-	}
-
-	/** A cell stopped while it still searched starts its player when the answer comes: stop that too. */
-	private void stopWhenStarted(final PlayItemContainer old, final int tries) {
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				if (old.isConnected()) {
-					old.stop();
-				} else if (tries > 0) {
-					stopWhenStarted(old, tries - 1);
-				}
-			}
-		}, POLL_MS);
 	}
 
 	/** Full width, 16:10, leaving room for the bar and the buttons below. */

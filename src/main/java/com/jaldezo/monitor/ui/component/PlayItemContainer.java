@@ -365,6 +365,8 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
             player.release();
             player = null;
         }
+        // A search still under way must not start a player once it answers.
+        vodSource = null;
     }
 
     public void onVideoSizeChanged(final VideoRenderer renderer, final int width, final int height) {
@@ -1124,7 +1126,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
             // starts only once a count above 0 is known and at least that many items are
             // collected. The list is sorted first because seekRemotePosition takes index 0 and the
             // last index as the bounds of the whole range.
-            if (remoteFileCount > 0 && remoteFiles.size() >= remoteFileCount) {
+            if (vodSource == this && remoteFileCount > 0 && remoteFiles.size() >= remoteFileCount) {
                 Collections.sort(remoteFiles);
 
                 playRemoteFile();

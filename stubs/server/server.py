@@ -51,10 +51,10 @@ def device(did, devno, name, user, pwd, chanums, pushflag, gidtype="1"):
 lock = threading.Lock()
 next_id = [100]
 accounts = {"13800000000": {"up": "123456", "qu": "Your first pet?", "an": "rex", "email": "", "session": None,
-                            "dlist": [device("1", "AVS000001", "Front door", "admin", "123456", "4", "1"),
-                                      device("2", "AVS000002", "Garage", "admin", "888888", "1", "0")],
+                            "dlist": [device("1", "AVS0000001", "Front door", "admin", "123456", "4", "1"),
+                                      device("2", "AVS0000002", "Garage", "admin", "888888", "1", "0")],
                             "clist": []}}
-vlist = [{"rid": "3", "devno": "AVS000003", "devuser": "admin", "devpwd": "123456", "devname": "Town square",
+vlist = [{"rid": "3", "devno": "AVS0000003", "devuser": "admin", "devpwd": "123456", "devname": "Town square",
           "chanums": "9", "chaname": "", "typeid": "1", "contentid": "1", "gidtype": "1",
           "description": "The town square, day and night", "activities": "", "devplace": "Town square",
           "devgps": "39.123001,116.000312", "imgurl": "", "showflag": "1", "chano": "0"}]

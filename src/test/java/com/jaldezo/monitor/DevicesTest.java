@@ -140,7 +140,7 @@ public class DevicesTest {
 	public void equipmentPageListsThePhonesDevicesAndOpensTheForm() throws Exception {
 		reloadedStore(app);
 		assertEquals(app.getResources().getStringArray(R.array.add_device_result)[1],
-				resultOf(add("Porch", "AVS000001", "admin", "123456", "4")));
+				resultOf(add("Porch", "AVS0000001", "admin", "123456", "4")));
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_native_login_login).performClick();
@@ -149,12 +149,12 @@ public class DevicesTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Porch", text(row, R.id.equipment_name));
-		assertEquals("AVS000001", text(row, R.id.equipment_number));
+		assertEquals("AVS0000001", text(row, R.id.equipment_number));
 
 		list.performItemClick(row, 0, 0);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(EquipmentInfoActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("AVS000001", ((BeanCollections.DeviceBean) started.getSerializableExtra("dev")).devno);
+		assertEquals("AVS0000001", ((BeanCollections.DeviceBean) started.getSerializableExtra("dev")).devno);
 		main.getActionBar().getCustomView().findViewById(R.id.action_right_bto).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity().getExtras());
 	}
@@ -179,8 +179,8 @@ public class DevicesTest {
 	@Test
 	public void equipmentPageListsTheAccountsDevicesWithStatusAndDeletesOne() throws Exception {
 		String ua = Cloud.newAccount();
-		addToAccount(ua, "Shed", "AVS000002");
-		addToAccount(ua, "Attic", "AVS000009");
+		addToAccount(ua, "Shed", "AVS0000002");
+		addToAccount(ua, "Attic", "AVS0000009");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		login(ua, "123456");
 		main.selectItem(2, "Devices");
@@ -238,7 +238,7 @@ public class DevicesTest {
 		assertEquals(form.getResources().getStringArray(R.array.add_device_result)[1], resultOf(form));
 
 		String[] added = form.getResources().getStringArray(R.array.add_device_result);
-		assertEquals(added[8], resultOf(add("x0", "AVS000009", "admin", "", "1")));
+		assertEquals(added[8], resultOf(add("x0", "AVS0000009", "admin", "", "1")));
 		assertEquals(added[6], resultOf(form("Other", "127.0.0.1", "8000")));
 
 		assertEquals(1, reloadedStore(app).findAllAtList().size());
@@ -270,9 +270,11 @@ public class DevicesTest {
 		login(Cloud.newAccount(), "123456");
 		String[] added = app.getResources().getStringArray(R.array.add_device_result);
 		String[] edited = app.getResources().getStringArray(R.array.edit_device_result);
-		assertEquals(added[1], resultOf(add("Front", "AVS000001", "admin", "123456", "4")));
-		assertEquals(added[1], resultOf(add("Back", "AVS000002", "admin", "888888", "1")));
+		assertEquals(added[1], resultOf(add("Front", "AVS0000001", "admin", "123456", "4")));
+		assertEquals(added[1], resultOf(add("Back", "AVS0000002", "admin", "888888", "1")));
 		assertEquals(2, BaseApp.mBeanCollections.dlist.size());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, BaseApp.mBeanCollections.dlist.get(0).status); // the SDK reports an added camera online
 
 		EquipmentInfoActivity edit = form(BaseApp.mBeanCollections.dlist.get(1));
 		save(edit);
@@ -284,7 +286,7 @@ public class DevicesTest {
 	}
 
 	private EquipmentInfoActivity autoGet(String pwd) throws Exception {
-		final EquipmentInfoActivity form = add("Cam", "AVS000001", "admin", pwd, "1");
+		final EquipmentInfoActivity form = add("Cam", "AVS0000001", "admin", pwd, "1");
 		form.findViewById(R.id.deviceedit_channel_num_auto_get_txt).performClick();
 		Cloud.await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -324,7 +326,7 @@ public class DevicesTest {
 
 		BaseApp.mBeanCollections.dlist = new ArrayList<BeanCollections.DeviceBean>();
 		BeanCollections.DeviceBean owned = new BeanCollections.DeviceBean();
-		owned.devno = "AVS000001";
+		owned.devno = "AVS0000001";
 		BaseApp.mBeanCollections.dlist.add(owned);
 		ActivityController<LanSearchActivity> c = Robolectric.buildActivity(LanSearchActivity.class, asked.intent).setup();
 		opened.add(c);
@@ -336,13 +338,13 @@ public class DevicesTest {
 		});
 		TextView first = (TextView) list.getAdapter().getView(0, null, list);
 		TextView second = (TextView) list.getAdapter().getView(1, null, list);
-		assertEquals("AVS000001", first.getText().toString());
+		assertEquals("AVS0000001", first.getText().toString());
 		assertEquals(Color.RED, first.getCurrentTextColor());
 		list.performItemClick(first, 0, 0);
 		assertFalse(c.get().isFinishing());
 		list.performItemClick(second, 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(c.get()).getResultIntent());
-		assertEquals("AVS000002", text(form, R.id.deviceedit_uid_editview));
+		assertEquals("AVS0000002", text(form, R.id.deviceedit_uid_editview));
 	}
 }

@@ -68,7 +68,7 @@ public class FragmentCloudTest {
 		Cloud.await(() -> MonitorApp.loginInstance != null);
 		assertEquals(results[1], ShadowToast.getTextOfLatestToast());
 		assertEquals("123456", settings.getString("pwd", ""));
-		assertEquals("AVS000001", BaseApp.mBeanCollections.dlist.get(0).devno);
+		assertEquals("AVS0000001", BaseApp.mBeanCollections.dlist.get(0).devno);
 		assertEquals("Garage", BaseApp.mBeanCollections.dlist.get(1).devname);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentPreview);
 

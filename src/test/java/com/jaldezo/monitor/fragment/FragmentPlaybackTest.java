@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 public class FragmentPlaybackTest {
 	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-	/** 2026-12-01 h:m, the day AVS000001 has recordings on channel 0 (08:00-09:00, 10:00-10:30). */
+	/** 2026-12-01 h:m, the day AVS0000001 has recordings on channel 0 (08:00-09:00, 10:00-10:30). */
 	private static long at(int h, int m) {
 		return new GregorianCalendar(2026, 11, 1, h, m).getTimeInMillis();
 	}
@@ -86,7 +86,7 @@ public class FragmentPlaybackTest {
 	@Test
 	public void j18PlaysTheDaySeeksPausesAndStops() throws Exception {
 		DeviceBean dev = new DeviceBean();
-		dev.devno = "AVS000001";
+		dev.devno = "AVS0000001";
 		dev.devname = "Front door";
 		dev.devuser = "admin";
 		dev.devpwd = "123456";
@@ -104,8 +104,8 @@ public class FragmentPlaybackTest {
 		choose(1);
 		PlayItemContainer cell = (PlayItemContainer) ((ViewGroup) page.findViewById(R.id.playback_cell_frame)).getChildAt(0);
 		waitFor(cell, bar, at(8, 0), at(8, 1));
-		assertTrue(FragmentPlayback.isDevicePlaying("AVS000001"));
-		assertFalse(FragmentPlayback.isDevicePlaying("AVS000002"));
+		assertTrue(FragmentPlayback.isDevicePlaying("AVS0000001"));
+		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000002"));
 		assertEquals(2, bar.getRemoteFiles().size());
 
 		drag(bar, at(10, 15));
@@ -127,15 +127,15 @@ public class FragmentPlaybackTest {
 		choose(2);
 		TextView status = (TextView) page.findViewById(R.id.playback_status);
 		waitFor(() -> status.getText().toString().equals(activity.getString(R.string.playback_none)));
-		assertTrue(FragmentPlayback.isDevicePlaying("AVS000001"));
+		assertTrue(FragmentPlayback.isDevicePlaying("AVS0000001"));
 		FragmentPlayback.closePlayingDevice();
-		assertFalse(FragmentPlayback.isDevicePlaying("AVS000001"));
+		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 
 		choose(1);
 		PlayItemContainer left = (PlayItemContainer) ((ViewGroup) page.findViewById(R.id.playback_cell_frame)).getChildAt(0);
 		activity.selectItem(1, "Preview");
 		ShadowLooper.idleMainLooper();
-		assertFalse(FragmentPlayback.isDevicePlaying("AVS000001"));
+		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 		for (int i = 0; i < 30; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
@@ -146,7 +146,7 @@ public class FragmentPlaybackTest {
 
 	@Test
 	public void aCellFindsTheRecordingsOfItsRangeAndSeeksOnlyInsideThem() throws Exception {
-		DeviceInfo item = new DeviceInfo("AVS000001", "Front door", "admin", "123456", 0, null, "1");
+		DeviceInfo item = new DeviceInfo("AVS0000001", "Front door", "admin", "123456", 0, null, "1");
 		item.setVodStartTime(new Date(at(10, 0)));
 		item.setVodEndTime(new Date(at(13, 0)));
 		PlayItemContainer cell = (PlayItemContainer) View.inflate(activity, R.layout.live_grid_item, null);

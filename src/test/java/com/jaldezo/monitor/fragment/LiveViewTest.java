@@ -96,7 +96,7 @@ public class LiveViewTest {
 	private static ArrayList<DeviceInfo> channels(int count) {
 		ArrayList<DeviceInfo> list = new ArrayList<DeviceInfo>();
 		for (int ch = 0; ch < count; ch++) {
-			list.add(new DeviceInfo("AVS000001", "Front door", "admin", "123456", ch, "", "1"));
+			list.add(new DeviceInfo("AVS0000001", "Front door", "admin", "123456", ch, "", "1"));
 		}
 		return list;
 	}
@@ -145,7 +145,7 @@ public class LiveViewTest {
 	@Test
 	public void j14_chosenChannelsPlayInAPagedGridOfOneFourNineOrSixteen() throws Exception {
 		BaseApp.mBeanCollections.nativeDeviceList = new ArrayList<DeviceBean>(Arrays.asList(
-				device("AVS000001", "Front door", "123456", "4"), device("AVS000002", "Garage", "888888", "1")));
+				device("AVS0000001", "Front door", "123456", "4"), device("AVS0000002", "Garage", "888888", "1")));
 		showPreview();
 		ChannelListActivity list = openChannelList();
 		ListView rows = (ListView) list.findViewById(R.id.channel_list);
@@ -240,7 +240,7 @@ public class LiveViewTest {
 	@Test
 	public void j16_startLiveOnADeviceAndSeeOnAnAlarmPlayThatDeviceInThePreview() throws Exception {
 		showPreview();
-		Intent info = new Intent(activity, EquipmentInfoActivity.class).putExtra("dev", device("AVS000002", "Garage", "888888", "1"));
+		Intent info = new Intent(activity, EquipmentInfoActivity.class).putExtra("dev", device("AVS0000002", "Garage", "888888", "1"));
 		EquipmentInfoActivity equipment = Robolectric.buildActivity(EquipmentInfoActivity.class, info).setup().get();
 		equipment.findViewById(R.id.deviceedit_startlive_button).performClick();
 		assertTrue(equipment.isFinishing());
@@ -248,15 +248,15 @@ public class LiveViewTest {
 		assertEquals(1, main.getIntExtra("pos", -1));
 		controller.newIntent(main);
 		await(() -> preview.getCurrentPlayChildren().size() == 1 && playing(0));
-		assertEquals("AVS000002", cell(0).getItem().getDevno());
+		assertEquals("AVS0000002", cell(0).getItem().getDevno());
 
-		BaseApp.mBeanCollections.dlist = new ArrayList<DeviceBean>(Arrays.asList(device("AVS000001", "Front door", "123456", "4")));
-		BaseApp.mBeanCollections.alarList.addFirst(new PushMessage("", "Front door", "2", "2026-12-01 08:00:00", "AVS000001", "motion"));
+		BaseApp.mBeanCollections.dlist = new ArrayList<DeviceBean>(Arrays.asList(device("AVS0000001", "Front door", "123456", "4")));
+		BaseApp.mBeanCollections.alarList.addFirst(new PushMessage("", "Front door", "2", "2026-12-01 08:00:00", "AVS0000001", "motion"));
 		Intent alarm = new Intent(activity, MessageActivity.class).putExtra("channelid", "2");
 		MessageActivity message = Robolectric.buildActivity(MessageActivity.class, alarm).setup().get();
 		message.findViewById(R.id.seeJB).performClick();
 		controller.newIntent(shadowOf(message).getNextStartedActivity());
-		await(() -> "AVS000001".equals(cell(0).getItem().getDevno()) && playing(0));
+		await(() -> "AVS0000001".equals(cell(0).getItem().getDevno()) && playing(0));
 		assertEquals(2, cell(0).getItem().getChannel());
 		assertEquals(1, preview.getCurrentPlayChildren().size());
 	}

@@ -81,7 +81,7 @@ public class PushTest {
 		service.get().connect("127.0.0.1", 1883);
 		awaitLog("on topic:" + MonitorApp.getPushToken());
 		final BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
-		PushManager.setPushSever(Arrays.asList(device("AVS000001", "1"), device("AVS000002", "0")), new INetResponse() {
+		PushManager.setPushSever(Arrays.asList(device("AVS0000001", "1"), device("AVS0000002", "0")), new INetResponse() {
 			@Override
 			public void onResult(int r) {
 				result.add(r);
@@ -144,34 +144,34 @@ public class PushTest {
 	@Test
 	public void alarmAtServerOpensMessageActivityAndCancelHandlesIt() throws Exception {
 		startPush();
-		raiseAlarm("AVS000001", "1", "Motion detection");
+		raiseAlarm("AVS0000001", "1", "Motion detection");
 		View screen = showAndCancel("Motion detection", 2).getWindow().getDecorView();
 		assertTrue(text(screen, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("From AVS000001", text(screen, R.id.JBInfo_device));
+		assertEquals("From AVS0000001", text(screen, R.id.JBInfo_device));
 		assertTrue(MonitorApp.mBeanCollections.alarList.isEmpty());
 	}
 
 	@Test
 	public void flagOffSendsNoAlarmAndASecondAlarmShowsItsOwnData() throws Exception {
 		startPush();
-		raiseAlarm("AVS000002", "0", "Motion detection");
+		raiseAlarm("AVS0000002", "0", "Motion detection");
 		assertNull(nextAlarm(1500));
-		raiseAlarm("AVS000001", "3", "Motion detection");
+		raiseAlarm("AVS0000001", "3", "Motion detection");
 		showAndCancel("Motion detection", 4);
-		raiseAlarm("AVS000001", "0", "Video loss");
+		raiseAlarm("AVS0000001", "0", "Video loss");
 		showAndCancel("Video loss", 1);
 	}
 
 	@Test
 	public void alarmMessageFromTheBroadcastAndFromPayloads() {
-		String payload = "{\"gid\":\"AVS000001\",\"devname\":\"Front door\",\"channel\":\"2\",\"time\":\"2026-12-01 08:00:00\",\"type\":\"Motion detection\",\"info\":\"zone 1\"}";
+		String payload = "{\"gid\":\"AVS0000001\",\"devname\":\"Front door\",\"channel\":\"2\",\"time\":\"2026-12-01 08:00:00\",\"type\":\"Motion detection\",\"info\":\"zone 1\"}";
 		PushServices push = Robolectric.buildService(PushServices.class).get();
 		push.showMessage("keepalive");
 		push.showMessage(payload.replace("\"2\"", "\"two\""));
 		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 		push.showMessage(payload);
 		AlarmMessage m = AlarmMessage.getAlarmMessage(shadowOf(app).getBroadcastIntents().get(0));
-		assertEquals(Arrays.asList("AVS000001", "Front door", "2", "2026-12-01 08:00:00", "Motion detection", "zone 1"),
+		assertEquals(Arrays.asList("AVS0000001", "Front door", "2", "2026-12-01 08:00:00", "Motion detection", "zone 1"),
 				Arrays.asList(m.getGid(), m.getDeviceName(), m.getChannelId(), m.getAlarmTime(), m.getTypeName(), m.getAlarminfo()));
 		assertNull(AlarmMessage.getAlarmMessage(new Intent(PushServices.ACTION_ALARM)));
 	}
@@ -185,11 +185,11 @@ public class PushTest {
 		return login;
 	}
 
-	/** A new account at the stub server that owns the camera AVS000001 with this push flag. */
+	/** A new account at the stub server that owns the camera AVS0000001 with this push flag. */
 	private String accountWithFrontDoor(String pushflag) {
 		AddDeviceBean dev = new AddDeviceBean();
 		dev.ua = login(Cloud.newAccount()).ua;
-		dev.dev = "AVS000001";
+		dev.dev = "AVS0000001";
 		dev.dname = "Front door";
 		dev.duser = "admin";
 		dev.dpwd = "123456";
@@ -225,7 +225,7 @@ public class PushTest {
 	public void loginConnectsPushToTheCamerasServerAndLogoutStopsIt() throws Exception {
 		MainActivity main = loggedIn(accountWithFrontDoor("1"));
 		service = Robolectric.buildService(PushServices.class, nextPushService(true)).create();
-		// QueryTimer: getPushSvrInfo("AVS000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
+		// QueryTimer: getPushSvrInfo("AVS0000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
 		awaitLog("Connection established to 127.0.0.1 on topic:" + MonitorApp.getPushToken());
 		main.selectItem(6, "");
 		ShadowLooper.idleMainLooper();
@@ -239,8 +239,8 @@ public class PushTest {
 		String ua = accountWithFrontDoor("0");
 		MainActivity main = loggedIn(ua);
 		PushServices push = Robolectric.buildService(PushServices.class).get();
-		push.showMessage("{\"gid\":\"AVS000001\",\"devname\":\"Front door\",\"channel\":\"0\",\"time\":\"2026-12-01 08:00:00\",\"type\":\"Motion detection\"}");
-		push.showMessage("{\"gid\":\"AVS000001\",\"devname\":\"Front door\",\"channel\":\"1\",\"time\":\"2026-12-01 09:00:00\",\"type\":\"Video loss\"}");
+		push.showMessage("{\"gid\":\"AVS0000001\",\"devname\":\"Front door\",\"channel\":\"0\",\"time\":\"2026-12-01 08:00:00\",\"type\":\"Motion detection\"}");
+		push.showMessage("{\"gid\":\"AVS0000001\",\"devname\":\"Front door\",\"channel\":\"1\",\"time\":\"2026-12-01 09:00:00\",\"type\":\"Video loss\"}");
 		main.selectItem(4, "");
 		ShadowLooper.idleMainLooper();
 		ListView alarms = (ListView) main.findViewById(R.id.alarm_list);

@@ -57,11 +57,11 @@ public class ScanQRCodeActivityTest {
 		ScanQRCodeActivity scan = scanner(asked.intent);
 		shadowOf(scan.camera).invokePreviewCallback(frame(null));
 		assertFalse(scan.isFinishing());
-		shadowOf(scan.camera).invokePreviewCallback(frame("AVS000002"));
+		shadowOf(scan.camera).invokePreviewCallback(frame("AVS0000002"));
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-		assertEquals("AVS000002", ((TextView) form.findViewById(R.id.deviceedit_uid_editview)).getText().toString());
+		assertEquals("AVS0000002", ((TextView) form.findViewById(R.id.deviceedit_uid_editview)).getText().toString());
 	}
 
 	@Test

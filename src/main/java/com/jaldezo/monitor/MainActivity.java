@@ -403,11 +403,11 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         // support-v4 r7's replace() takes out and re-adds a fragment that is already shown, and its
         // onResume calls this again.
         if (!fragmentPreview.isAdded()) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.content, fragmentPreview);
-        // commitAllowingStateLoss is used because this runs from onNewIntent and EventBus
-        // callbacks, which may arrive after state has been saved.
-        fragmentTransaction.commitAllowingStateLoss();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.content, fragmentPreview);
+            // commitAllowingStateLoss is used because this runs from onNewIntent and EventBus
+            // callbacks, which may arrive after state has been saved.
+            fragmentTransaction.commitAllowingStateLoss();
         }
         allowLandScape = true;
 
@@ -512,7 +512,9 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         if (fragmentListener != null) {
             btn_action_right.setOnClickListener(fragmentListener);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.beginTransaction().replace(R.id.content, fragmentListener).commit();
+            if (!fragmentListener.isAdded()) {
+                fragmentManager.beginTransaction().replace(R.id.content, fragmentListener).commit();
+            }
 
             setTitle(title);
             tv_title.setText(getTitle());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the app starts on the cloud page; the menu, the titles, Back and rotation. */
+/** J1: the app starts on the cloud page; the menu (a page chosen again stays), the titles, Back and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final Class<?>[] PAGES = {FragmentGlobal.class, FragmentPreview.class, FragmentEquipment.class,
@@ -45,7 +46,9 @@ public class MainActivityTest {
 
 	private void assertPage(int position) {
 		ShadowLooper.idleMainLooper();
-		assertEquals(PAGES[position], activity.getSupportFragmentManager().findFragmentById(R.id.content).getClass());
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+		assertEquals(PAGES[position], shown.getClass());
+		assertTrue(shown.getView().isShown());
 		TextView title = (TextView) activity.getActionBar().getCustomView().findViewById(R.id.action_title_text);
 		assertEquals(titles[position], title.getText().toString());
 	}
@@ -65,6 +68,8 @@ public class MainActivityTest {
 			assertTrue(activity.getSlidingMenu().isMenuShowing());
 			menu.performItemClick(null, position, position);
 			assertFalse(activity.getSlidingMenu().isMenuShowing());
+			assertPage(position);
+			menu.performItemClick(null, position, position); // the page on screen, chosen again, stays
 			assertPage(position);
 		}
 		left.performClick();

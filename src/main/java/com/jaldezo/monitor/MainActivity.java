@@ -643,8 +643,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
     }
 
     public void onEventMainThread(ProtocolInteractive.LBSAddressSet status) {
-        // true starts the address query loop, false stops it. Each true event starts another
-        // thread, and QueryTimer is synchronized so their passes do not overlap.
+        // true starts the address query loop, false stops it. Each true event starts a new loop
+        // in place of the one before, and QueryTimer is synchronized so their passes do not overlap.
         if (status.status) {
             startQueryTimer();
         } else {
@@ -672,12 +672,12 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
     public void startQueryTimer(){
 
         Log.i("FreecamPro", "开始查询设备的地址信息");
-        new Thread(new Runnable() {
+        queryThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Each pass waits 5 s, queries, then waits 120 s. The stop flag is checked only at
-                // the loop top, so stopping can take up to about 125 s.
-                while (!QueryStop) {
+                // Each pass waits 5 s, queries, then waits 120 s. A stopped or replaced loop runs no
+                // further pass, and its thread ends at the loop top.
+                while (queryThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
@@ -693,7 +693,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                 }
 
             }
-        }).start();
+        });
+        queryThread.start();
 
     }
 
@@ -701,7 +702,9 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
      * Holds the lock for the whole pass, including the 1 s pauses after each new connection.
      */
     private synchronized void QueryTimer(){
-
+        if (queryThread != Thread.currentThread()) {
+            return;
+        }
         ArrayList<BeanCollections.DeviceBean> mDlist= BaseApp.mBeanCollections.dlist;
 
         for (BeanCollections.DeviceBean item : mDlist){
@@ -751,13 +754,13 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         }
     }
 
-    private boolean QueryStop = false;
+    private volatile Thread queryThread;
     /**
-     * Only sets the flag. A running loop stops at its next check.
+     * Once this returns, no pass of the loop runs.
      */
     private synchronized void stopPushSvrTimer(){
         Log.i("FreecamPro","停止查询设备的地址信息");
-        QueryStop = true;
+        queryThread = null;
     }
 
 }

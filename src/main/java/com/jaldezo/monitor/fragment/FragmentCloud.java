@@ -230,6 +230,7 @@ public class FragmentCloud extends FragmentWithListener implements
 								rl_login_first.setVisibility(View.VISIBLE);
 								rl_login_second.setVisibility(View.GONE);
 								MonitorApp.loginInstance = null;
+								EventBus.getDefault().post(new ProtocolInteractive.LBSAddressSet(false));
 								MonitorApp.mBeanCollections.dlist = null;
 								FragmentPreview.closePlayingDevice();
 								PushManager.PushSTop(MonitorApp.context);

@@ -45,6 +45,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -202,7 +206,10 @@ public class PushTest {
 
 	/** MainActivity after a login on its cloud page. */
 	private MainActivity loggedIn(String ua) throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return loggedIn(Robolectric.buildActivity(MainActivity.class).setup().get(), ua);
+	}
+
+	private MainActivity loggedIn(MainActivity main, String ua) throws Exception {
 		((EditText) main.findViewById(R.id.ce_ezviz_login_account)).setText(ua);
 		((EditText) main.findViewById(R.id.ce_ezviz_login_pwd)).setText("123456");
 		MonitorApp.loginInstance = null;
@@ -222,16 +229,33 @@ public class PushTest {
 	}
 
 	@Test
-	public void loginConnectsPushToTheCamerasServerAndLogoutStopsIt() throws Exception {
-		MainActivity main = loggedIn(accountWithFrontDoor("1"));
-		service = Robolectric.buildService(PushServices.class, nextPushService(true)).create();
-		// QueryTimer: getPushSvrInfo("AVS0000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
-		awaitLog("Connection established to 127.0.0.1 on topic:" + MonitorApp.getPushToken());
+	public void logoutStopsPushAndTheQueryAndALaterLoginConnectsPushToTheCamerasServer() throws Exception {
+		String ua = accountWithFrontDoor("1");
+		MainActivity main = loggedIn(ua);
 		main.selectItem(6, "");
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.bt_exit).performClick();
 		Cloud.await(() -> MonitorApp.loginInstance == null);
 		assertNotNull(nextPushService(false));
+		Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try { // the query's next pass, now: its thread is woken
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (Arrays.toString(t.getValue()).contains("MainActivity$")) {
+					t.getKey().interrupt();
+					t.getKey().join(6000);
+				}
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+		}
+		assertEquals(Collections.emptyList(), crashes);
+
+		loggedIn(main, ua);
+		service = Robolectric.buildService(PushServices.class, nextPushService(true)).create();
+		// QueryTimer: getPushSvrInfo("AVS0000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
+		awaitLog("Connection established to 127.0.0.1 on topic:" + MonitorApp.getPushToken());
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the camera vendor's cloud server (accounts, device lists, public cameras, favourites,
-alarm-push settings, the version check) and for the sending side of its push server.
+"""Stand-in for the camera vendor's cloud server (accounts, device lists, public cameras, alarm-push
+settings, the version check) and for the sending side of its push server.
 
 Python 3 stdlib only, data in memory, on 127.0.0.1:8765. The app's bodies and replies are
 ProtocolUtil's encoding: RC4 with the key, then Base64 (key "jaldezo_cloud"; get_version.php uses
@@ -11,7 +11,7 @@ JSON. Codes of the account calls: 1 done, 2 wrong password, 3 unknown account, 4
 edit_device_result arrays: 3 unknown account, 4 unknown device, 6 bad or listed device number,
 7/8 name taken.
 """
-import base64, json, random, re, subprocess, threading, time
+import base64, json, re, subprocess, threading, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 KEY, VERSION_KEY = "jaldezo_cloud", "<RC4_KEY>"
@@ -59,7 +59,6 @@ vlist = [{"rid": "3", "devno": "AVS0000003", "devuser": "admin", "devpwd": "1234
           "description": "The town square, day and night", "activities": "", "devplace": "Town square",
           "devgps": "39.123001,116.000312", "imgurl": "", "showflag": "1", "chano": "0"}]
 push_tokens = {}  # token -> [{"devno", "devname", "comid", "flag"}]
-codes = {}
 
 
 def new_id():
@@ -109,13 +108,6 @@ def quit_(q):
     if acc:
         acc["session"] = None
     return {"re": 1}  # logging out is done whether or not the account was online
-
-
-def cancel(q):
-    for acc in accounts.values():
-        if acc["session"] and acc["session"]["token"] == q.get("token"):
-            acc["session"] = None
-    return {"re": 1}
 
 
 def useronline(q):
@@ -177,14 +169,6 @@ def edit_security(q):
     return {"re": 1}
 
 
-def getcode(q):
-    ua = q.get("ua") or ""
-    if not (MOBILE.match(ua) or EMAIL.match(ua)):
-        return {"re": 6, "code": ""}
-    codes[ua] = "%06d" % random.randrange(1000000)
-    return {"re": 1, "code": codes[ua]}
-
-
 def devadd(q):
     acc, err = account_call(q)
     if err:
@@ -232,34 +216,6 @@ def devdel(q):
     return {"re": 1}
 
 
-def collection(q):
-    acc, err = account_call(q)
-    if err:
-        return err
-    for c in json.loads(q.get("clist") or "[]"):
-        v = next((v for v in vlist if v["devno"] == c.get("dev")), None)
-        if v is None:
-            return {"re": 4}
-        if not any(f["devno"] == v["devno"] for f in acc["clist"]):
-            acc["clist"].append({"rid": v["rid"], "devno": v["devno"], "devuser": v["devuser"],
-                                 "devpwd": v["devpwd"], "cname": c.get("cname") or v["devname"],
-                                 "chanums": v["chanums"], "chaname": c.get("chaname") or "",
-                                 "dtype": c.get("dtype") or "1", "chano": v["chano"], "status": "0",
-                                 "description": v["description"]})
-    return {"re": 1}
-
-
-def colldel(q):
-    acc, err = account_call(q)
-    if err:
-        return err
-    left = [f for f in acc["clist"] if f["devno"] != q.get("dev")]
-    if len(left) == len(acc["clist"]):
-        return {"re": 4}
-    acc["clist"] = left
-    return {"re": 1}
-
-
 def setpush(q):
     acc, err = account_call(q)
     if err:
@@ -298,12 +254,11 @@ def alarm(q):
     return {"re": 1, "sent": sent}
 
 
-ROUTES = {"sign.php": sign, "reg.php": reg, "quit.php": quit_, "cancel.php": cancel, "useronline.php": useronline,
+ROUTES = {"sign.php": sign, "reg.php": reg, "quit.php": quit_, "useronline.php": useronline,
           "uinfoedit.php": uinfoedit, "getpwd_m.php": getpwd_m, "getpwd_e.php": getpwd_e,
           "getSecurityQu.php": get_question, "getpwd_security.php": get_answer, "editSecurity.php": edit_security,
-          "getcode.php": getcode, "devadd.php": devadd, "devedit.php": devedit, "devdel.php": devdel,
-          "vlist.php": lambda q: {"re": 1, "vlist": vlist}, "collection.php": collection, "colldel.php": colldel,
-          "setpush.php": setpush, "get_version.php": get_version}
+          "devadd.php": devadd, "devedit.php": devedit, "devdel.php": devdel,
+          "vlist.php": lambda q: {"re": 1, "vlist": vlist}, "setpush.php": setpush, "get_version.php": get_version}
 PLAIN = {"pushreg.php": pushreg, "alarm.php": alarm}
 
 

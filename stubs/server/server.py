@@ -243,14 +243,16 @@ def pushreg(q):
 
 
 def alarm(q):
+    """Publishes once to each token holding gid with its flag on: logged-in accounts' tokens and pushreg's."""
     gid, sent = q.get("gid"), 0
-    for token, devices in list(push_tokens.items()):
-        d = next((d for d in devices if d["devno"] == gid and d["flag"] == "1"), None)
-        if d:
-            msg = {"gid": gid, "devname": d["devname"], "channel": str(q.get("channel", "0")),
-                   "time": time.strftime("%Y-%m-%d %H:%M:%S"), "type": q.get("type"), "info": q.get("info")}
-            r = subprocess.run(["mosquitto_pub", "-h", "127.0.0.1", "-p", "1883", "-t", token, "-m", json.dumps(msg)])
-            sent += r.returncode == 0
+    to = {a["session"]["token"]: d["devname"] for a in accounts.values() if a["session"] and a["session"]["token"]
+          for d in a["dlist"] if d["devno"] == gid and d["pushflag"] == "1"}
+    to.update((t, d["devname"]) for t, ds in push_tokens.items() for d in ds if d["devno"] == gid and d["flag"] == "1")
+    for token, devname in to.items():
+        msg = {"gid": gid, "devname": devname, "channel": str(q.get("channel", "0")),
+               "time": time.strftime("%Y-%m-%d %H:%M:%S"), "type": q.get("type"), "info": q.get("info")}
+        r = subprocess.run(["mosquitto_pub", "-h", "127.0.0.1", "-p", "1883", "-t", token, "-m", json.dumps(msg)])
+        sent += r.returncode == 0
     return {"re": 1, "sent": sent}
 
 

@@ -34,6 +34,7 @@ public class MessageActivity extends Activity {
 	private static LinkedList<PushMessage> alarList = MonitorApp.mBeanCollections.alarList;
 	MediaPlayer alarmAudio;
 	private String channelId;
+	private PushMessage alarmMessage;
 	public static boolean showMessage = false;
 	
 	@Override
@@ -67,7 +68,7 @@ public class MessageActivity extends Activity {
 			alarmAudio.start();
 		}
 
-		final PushMessage alarmMessage = alarList.getFirst();
+		alarmMessage = alarList.getFirst();
 
 		if (alarmMessage != null) {
 			JBInfoType.setText(alarmMessage.type());
@@ -126,7 +127,6 @@ public class MessageActivity extends Activity {
 				public void onClick(View v) {
 
 					alarList.remove(alarmMessage);
-					MessageActivity.this.finish();
 					if (alarList == null || alarList.size() == 0) {
 
 						if (alarmAudio != null) {
@@ -135,10 +135,13 @@ public class MessageActivity extends Activity {
 						}
 						finish();
 					} else {
-						PushMessage alarmMsg = alarList.getFirst();
+						PushMessage alarmMsg = alarmMessage = alarList.getFirst();
 						JBInfoType.setText(alarmMsg.type());
 						JBInfoTime.setText(alarmMsg.alarmTime());
 						JBInfoDev.setText("From " + alarmMsg.gid());
+						channelId = alarmMsg.channelId();
+						JBInfoChan.setText(getResources().getString(R.string.kchannelname)
+								+ (Integer.valueOf(channelId) + 1));
 					}
 				}
 			});

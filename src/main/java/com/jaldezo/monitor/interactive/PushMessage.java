@@ -29,4 +29,8 @@ public class PushMessage {
 	public String gid() {
 		return gid;
 	}
+
+	public String channelId() {
+		return channelId;
+	}
 }

@@ -1,6 +1,7 @@
 package com.jaldezo.monitor.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +24,6 @@ import com.jaldezo.monitor.interactive.BeanCollections.AddDeviceBean;
 import com.jaldezo.monitor.interactive.BeanCollections.LoginBean;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
 import com.sydefen.net.BeanCollections;
-import com.sydefen.net.INetResponse;
 import com.sydefen.service.AlarmMessage;
 import com.sydefen.service.PushServices;
 
@@ -80,13 +80,13 @@ public class PushTest {
 		service = Robolectric.buildService(PushServices.class).create();
 		service.get().connect("127.0.0.1", 1883);
 		awaitLog("on topic:" + MonitorApp.getPushToken());
-		final BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
-		PushManager.setPushSever(Arrays.asList(device("AVS0000001", "1"), device("AVS0000002", "0")), new INetResponse() {
-			@Override
-			public void onResult(int r) {
-				result.add(r);
-			}
-		});
+		register(device("AVS0000001", "1"), device("AVS0000002", "0"));
+	}
+
+	/** Registers the phone's push token for these devices at the push server (PushManager.setPushSever). */
+	private static void register(BeanCollections.DeviceBean... devices) throws Exception {
+		BlockingQueue<Integer> result = new ArrayBlockingQueue<Integer>(1);
+		PushManager.setPushSever(Arrays.asList(devices), result::add);
 		assertEquals(Integer.valueOf(1), result.poll(10, TimeUnit.SECONDS));
 	}
 
@@ -128,38 +128,38 @@ public class PushTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** Shows the next alarm in MessageActivity, checks type and channel, cancels it; the system then destroys it. */
-	private MessageActivity showAndCancel(String type, int channel) throws Exception {
-		ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, nextAlarm(10000)).setup();
-		MessageActivity activity = shown.get();
+	/** Checks the type and channel MessageActivity shows and presses its Cancel. */
+	private static void cancel(MessageActivity activity, String type, int channel) {
 		View screen = activity.getWindow().getDecorView();
 		assertEquals(type, text(screen, R.id.JBInfo_type));
 		assertEquals(activity.getString(R.string.kchannelname) + channel, text(screen, R.id.JBInfo_channelid));
 		activity.findViewById(R.id.caneJB).performClick();
-		assertTrue(activity.isFinishing());
-		shown.destroy();
-		return activity;
 	}
 
 	@Test
-	public void alarmAtServerOpensMessageActivityAndCancelHandlesIt() throws Exception {
+	public void alarmAtServerOpensMessageActivityAndCancelShowsTheNextQueuedOne() throws Exception {
 		startPush();
 		raiseAlarm("AVS0000001", "1", "Motion detection");
-		View screen = showAndCancel("Motion detection", 2).getWindow().getDecorView();
+		ActivityController<MessageActivity> shown = Robolectric.buildActivity(MessageActivity.class, nextAlarm(10000)).setup();
+		MessageActivity activity = shown.get();
+		raiseAlarm("AVS0000001", "3", "Video loss");
+		Cloud.await(() -> MonitorApp.mBeanCollections.alarList.size() == 2);
+		cancel(activity, "Motion detection", 2);
+		assertFalse(activity.isFinishing());
+		View screen = activity.getWindow().getDecorView();
 		assertTrue(text(screen, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("From AVS0000001", text(screen, R.id.JBInfo_device));
+		cancel(activity, "Video loss", 4);
+		assertTrue(activity.isFinishing());
+		shown.destroy();
 		assertTrue(MonitorApp.mBeanCollections.alarList.isEmpty());
 	}
 
 	@Test
-	public void flagOffSendsNoAlarmAndASecondAlarmShowsItsOwnData() throws Exception {
+	public void flagOffSendsNoAlarm() throws Exception {
 		startPush();
 		raiseAlarm("AVS0000002", "0", "Motion detection");
 		assertNull(nextAlarm(1500));
-		raiseAlarm("AVS0000001", "3", "Motion detection");
-		showAndCancel("Motion detection", 4);
-		raiseAlarm("AVS0000001", "0", "Video loss");
-		showAndCancel("Video loss", 1);
 	}
 
 	@Test
@@ -222,11 +222,14 @@ public class PushTest {
 	}
 
 	@Test
-	public void loginConnectsPushToTheCamerasServerAndLogoutStopsIt() throws Exception {
+	public void loginConnectsPushToTheCamerasServerItsAlarmsArriveAndLogoutStopsIt() throws Exception {
 		MainActivity main = loggedIn(accountWithFrontDoor("1"));
 		service = Robolectric.buildService(PushServices.class, nextPushService(true)).create();
 		// QueryTimer: getPushSvrInfo("AVS0000001") = "1:127.0.0.1:1883", then PushManager.addNewConnection
 		awaitLog("Connection established to 127.0.0.1 on topic:" + MonitorApp.getPushToken());
+		register(); // no push settings saved: the login's token alone brings the alarm
+		raiseAlarm("AVS0000001", "0", "Motion detection");
+		Cloud.await(() -> !MonitorApp.mBeanCollections.alarList.isEmpty());
 		main.selectItem(6, "");
 		ShadowLooper.idleMainLooper();
 		main.findViewById(R.id.bt_exit).performClick();

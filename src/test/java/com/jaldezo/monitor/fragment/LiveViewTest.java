@@ -208,6 +208,8 @@ public class LiveViewTest {
 		assertTrue(size > 0 && size == mp4.length());
 
 		find(R.drawable.liveview_ptz_selector).performClick();
+		idle(40);
+		assertTrue(find(R.id.liveview_ptz_frame).getTop() >= find(R.id.liveview_splite_page_frame).getBottom());
 		find(R.id.ptz_focal_length).performClick();
 		find(R.id.ptz_pop_focal_length_add).performClick();
 		assertEquals(View.VISIBLE, cell.findViewById(com.common.gooclient.R.id.arrow_add_frame).getVisibility());

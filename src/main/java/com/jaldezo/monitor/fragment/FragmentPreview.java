@@ -611,8 +611,8 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 				ptz_aperture.setChecked(false);
 				ptz_preset_point.setChecked(false);
 				// Auto mode lets the container turn drags on the chosen cell into movement.
-				gridview_container.setInterceptMove(true);
 				gridview_container.setItemContainer(gridAdapter.currentChooseItem);
+				gridview_container.setInterceptMove(true);
 			} else {
 				gridview_container.setInterceptMove(false);
 			}

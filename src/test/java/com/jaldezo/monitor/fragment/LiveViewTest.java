@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the live preview against the stand-in's cameras (J14 to J17), then the rules under it. */
@@ -214,6 +215,7 @@ public class LiveViewTest {
 		find(R.id.ptz_pop_focal_length_add).performClick();
 		assertEquals(View.VISIBLE, cell.findViewById(com.common.gooclient.R.id.arrow_add_frame).getVisibility());
 		find(R.id.ptz_auto).performClick();
+		assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(l -> l.msg.equals("res = 0")));
 		drag(preview.gridview_container, SystemClock.uptimeMillis(), 10, 10, 210, 10);
 		assertEquals(View.VISIBLE, cell.findViewById(com.common.gooclient.R.id.arrow_right).getVisibility());
 		find(R.drawable.liveview_ptz_selector).performClick();

@@ -75,10 +75,11 @@ public class FragmentPlayback extends FragmentWithListener implements TimeBar.Ti
 		}
 	}
 
-	/** True while a channel of the device gid is open on this page. */
+	/** True while the device gid is connected on this page (searching or playing): the cell shows no refresh icon. */
 	public static boolean isDevicePlaying(String gid) {
 		FragmentPlayback page = instance;
-		return page != null && page.cell != null && page.cell.getItem().getDevno().equals(gid);
+		return page != null && page.cell != null && page.cell.getItem().getDevno().equals(gid)
+				&& page.cell.findViewById(R.id.window_refresh_imageview).getVisibility() != View.VISIBLE;
 	}
 
 	@Override

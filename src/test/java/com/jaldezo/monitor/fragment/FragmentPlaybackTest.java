@@ -123,12 +123,12 @@ public class FragmentPlaybackTest {
 		page.findViewById(R.id.playback_slower).performClick();
 		page.findViewById(R.id.playback_slower).performClick();
 		assertEquals(-2, cell.getRemoteSpeed());
+		FragmentPlayback.closePlayingDevice();
+		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 
 		choose(2);
 		TextView status = (TextView) page.findViewById(R.id.playback_status);
 		waitFor(() -> status.getText().toString().equals(activity.getString(R.string.playback_none)));
-		assertTrue(FragmentPlayback.isDevicePlaying("AVS0000001"));
-		FragmentPlayback.closePlayingDevice();
 		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 
 		choose(1);

@@ -203,6 +203,7 @@ public class SettingsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp")
 	public void j24DataUsageShowsWhatTheServiceCounted() {
 		Traffic.rx = 1000;
 		Traffic.tx = 200;
@@ -216,6 +217,8 @@ public class SettingsTest {
 		assertEquals(Formatter.formatFileSize(stats, 3100), text(stats, R.id.flow_received_text));
 		assertEquals(Formatter.formatFileSize(stats, 510), text(stats, R.id.flow_sent_text));
 		assertEquals(Formatter.formatFileSize(stats, 3610), text(stats, R.id.flow_total_text));
+		View value = stats.findViewById(R.id.flow_total_text), row = (View) value.getParent();
+		assertTrue(value.getRight() > 0 && value.getRight() <= row.getWidth() - row.getPaddingRight());
 	}
 
 	@Test

@@ -61,16 +61,9 @@ public class FragmentPlayback extends FragmentWithListener implements TimeBar.Ti
 	public FragmentPlayback() {
 	}
 
-	/** Stops the playing channel, if any; safe from any thread. */
+	/** Stops the playing channel, if any. */
 	public static void closePlayingDevice() {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					closePlayingDevice();
-				}
-			});
-		} else if (instance != null) {
+		if (instance != null) {
 			instance.stopPlayback();
 		}
 	}

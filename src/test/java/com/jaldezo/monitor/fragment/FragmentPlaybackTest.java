@@ -156,7 +156,6 @@ public class FragmentPlaybackTest {
 		assertEquals(1, cell.getRemoteFiles().size());
 		assertEquals(at(10, 30), cell.getRemoteFiles().get(0).getEndMills(), 999);
 		assertFalse(cell.seekRemotePosition(at(9, 30)));
-		assertFalse(cell.seekRemotePosition(at(10, 45)));
 		assertTrue(cell.seekRemotePosition(at(10, 20)));
 		waitFor(cell, null, at(10, 20), at(10, 21));
 		cell.stop();

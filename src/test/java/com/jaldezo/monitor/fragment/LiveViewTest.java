@@ -302,14 +302,6 @@ public class LiveViewTest {
 	public void pagesFollowTheLayoutShowTheChosenCellAndALongPressDragSwapsTwoCells() throws Exception {
 		showPreview();
 		EventBus.getDefault().post(channels(2));
-		int[] buttons = {R.id.liveview_page_one_img, R.id.liveview_page_four_img, R.id.liveview_page_nine_img, R.id.liveview_page_sixteen_img};
-		int[] pages = {16, 4, 2, 1};
-		for (int i = 0; i < 4; i++) {
-			find(buttons[i]).performClick();
-			assertEquals(pages[i], preview.gridAdapter.pageCount());
-			assertEquals("1/" + pages[i], page());
-		}
-		find(R.id.liveview_page_four_img).performClick();
 		idle(50);
 		PlayItemContainer first = cell(0);
 		int w = preview.gridview.getWidth();

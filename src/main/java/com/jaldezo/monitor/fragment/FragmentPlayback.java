@@ -61,24 +61,18 @@ public class FragmentPlayback extends FragmentWithListener implements TimeBar.Ti
 	public FragmentPlayback() {
 	}
 
-	/** Stops the playing channel, if any; safe from any thread. */
+	/** Stops the playing channel, if any. */
 	public static void closePlayingDevice() {
-		if (Looper.myLooper() != Looper.getMainLooper()) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					closePlayingDevice();
-				}
-			});
-		} else if (instance != null) {
+		if (instance != null) {
 			instance.stopPlayback();
 		}
 	}
 
-	/** True while a channel of the device gid is open on this page. */
+	/** True while the device gid is connected on this page (searching or playing): the cell shows no refresh icon. */
 	public static boolean isDevicePlaying(String gid) {
 		FragmentPlayback page = instance;
-		return page != null && page.cell != null && page.cell.getItem().getDevno().equals(gid);
+		return page != null && page.cell != null && page.cell.getItem().getDevno().equals(gid)
+				&& page.cell.findViewById(R.id.window_refresh_imageview).getVisibility() != View.VISIBLE;
 	}
 
 	@Override

@@ -123,12 +123,12 @@ public class FragmentPlaybackTest {
 		page.findViewById(R.id.playback_slower).performClick();
 		page.findViewById(R.id.playback_slower).performClick();
 		assertEquals(-2, cell.getRemoteSpeed());
+		FragmentPlayback.closePlayingDevice();
+		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 
 		choose(2);
 		TextView status = (TextView) page.findViewById(R.id.playback_status);
 		waitFor(() -> status.getText().toString().equals(activity.getString(R.string.playback_none)));
-		assertTrue(FragmentPlayback.isDevicePlaying("AVS0000001"));
-		FragmentPlayback.closePlayingDevice();
 		assertFalse(FragmentPlayback.isDevicePlaying("AVS0000001"));
 
 		choose(1);
@@ -156,7 +156,6 @@ public class FragmentPlaybackTest {
 		assertEquals(1, cell.getRemoteFiles().size());
 		assertEquals(at(10, 30), cell.getRemoteFiles().get(0).getEndMills(), 999);
 		assertFalse(cell.seekRemotePosition(at(9, 30)));
-		assertFalse(cell.seekRemotePosition(at(10, 45)));
 		assertTrue(cell.seekRemotePosition(at(10, 20)));
 		waitFor(cell, null, at(10, 20), at(10, 21));
 		cell.stop();

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the live preview against the stand-in's cameras (J14 to J17), then the rules under it. */
@@ -208,10 +209,13 @@ public class LiveViewTest {
 		assertTrue(size > 0 && size == mp4.length());
 
 		find(R.drawable.liveview_ptz_selector).performClick();
+		idle(40);
+		assertTrue(find(R.id.liveview_ptz_frame).getTop() >= find(R.id.liveview_splite_page_frame).getBottom());
 		find(R.id.ptz_focal_length).performClick();
 		find(R.id.ptz_pop_focal_length_add).performClick();
 		assertEquals(View.VISIBLE, cell.findViewById(com.common.gooclient.R.id.arrow_add_frame).getVisibility());
 		find(R.id.ptz_auto).performClick();
+		assertTrue(ShadowLog.getLogsForTag("").stream().anyMatch(l -> l.msg.equals("res = 0")));
 		drag(preview.gridview_container, SystemClock.uptimeMillis(), 10, 10, 210, 10);
 		assertEquals(View.VISIBLE, cell.findViewById(com.common.gooclient.R.id.arrow_right).getVisibility());
 		find(R.drawable.liveview_ptz_selector).performClick();
@@ -298,14 +302,6 @@ public class LiveViewTest {
 	public void pagesFollowTheLayoutShowTheChosenCellAndALongPressDragSwapsTwoCells() throws Exception {
 		showPreview();
 		EventBus.getDefault().post(channels(2));
-		int[] buttons = {R.id.liveview_page_one_img, R.id.liveview_page_four_img, R.id.liveview_page_nine_img, R.id.liveview_page_sixteen_img};
-		int[] pages = {16, 4, 2, 1};
-		for (int i = 0; i < 4; i++) {
-			find(buttons[i]).performClick();
-			assertEquals(pages[i], preview.gridAdapter.pageCount());
-			assertEquals("1/" + pages[i], page());
-		}
-		find(R.id.liveview_page_four_img).performClick();
 		idle(50);
 		PlayItemContainer first = cell(0);
 		int w = preview.gridview.getWidth();

@@ -18,8 +18,6 @@ public class Camera {
 	public String lan, push;
 	public int channels, width, height;
 	public Recording[] recordings = new Recording[0];
-	/** The alarm switch the device holds (IO types 1083/1085), kept while the table is loaded. */
-	transient int alarmMask, alarmReserve;
 
 	public static class Recording {
 		public int channel;
@@ -32,11 +30,6 @@ public class Camera {
 
 		public LocalDateTime end() {
 			return LocalDateTime.parse(end.replace(' ', 'T'));
-		}
-
-		/** The file name a search reports and remoteFileRequest takes. */
-		public String name() {
-			return "ch" + channel + "_" + start.replaceAll("\\D", "") + ".mp4";
 		}
 	}
 

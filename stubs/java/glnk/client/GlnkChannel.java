@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -32,9 +30,9 @@ public class GlnkChannel {
 	volatile boolean closed;
 	volatile Camera camera; // set once authorized
 
-	// Remote playback: the recording, whether asked by time, the offset (ms) at the clock mark, the rate.
+	// Remote playback: the recording, the offset (ms) at the clock mark, the rate.
 	Camera.Recording playing;
-	boolean byTime, paused, ended;
+	boolean paused, ended;
 	long offsetAtMark, mark;
 	float rate = 1;
 
@@ -109,36 +107,18 @@ public class GlnkChannel {
 		return info;
 	}
 
-	/** IO requests: 1083 sets the alarm switch (answer 1084), 1085 gets it (1086), 431 the video mode (432). */
-	public int sendData(final int type, byte[] data) {
-		Camera cam = camera;
-		if (cam == null) {
+	/** IO requests: 431 asks for a video mode, answered by 432. */
+	public int sendData(int type, byte[] data) {
+		if (camera == null) {
 			return -1;
 		}
-		ByteBuffer reply = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-		int answer;
-		if (type == 1083 && data != null && data.length >= 8) {
-			ByteBuffer in = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-			cam.alarmMask = in.getInt();
-			cam.alarmReserve = in.getInt();
-			reply.putInt(1).putInt(0);
-			answer = 1084;
-		} else if (type == 1085) {
-			reply.putInt(cam.alarmMask).putInt(cam.alarmReserve);
-			answer = 1086;
-		} else if (type == 431 && data != null) {
-			reply = ByteBuffer.wrap(data.clone());
-			answer = 432;
-		} else {
-			return 0;
+		if (type == 431) {
+			post(new Runnable() {
+				public void run() {
+					if (media != null) media.onIOCtrl(432, new byte[0]);
+				}
+			});
 		}
-		final int replyType = answer;
-		final byte[] replyData = reply.array();
-		post(new Runnable() {
-			public void run() {
-				if (media != null) media.onIOCtrl(replyType, replyData);
-			}
-		});
 		return 0;
 	}
 
@@ -156,69 +136,53 @@ public class GlnkChannel {
 		}
 	}
 
-	/** Reports the recordings overlapping the range on the masked channels, by file name, then the count. */
+	/** Version 0 (by file name): the app asks by time, so this stand-in doesn't search. */
 	public int searchRemoteFile(int chMask, int typeMask, int y1, int mo1, int d1, int h1, int mi1, int s1,
 			int y2, int mo2, int d2, int h2, int mi2, int s2) {
-		return search(false, chMask, LocalDateTime.of(y1, mo1, d1, h1, mi1, s1), LocalDateTime.of(y2, mo2, d2, h2, mi2, s2));
+		return -1;
 	}
 
-	/** As searchRemoteFile, reported by time (onRemoteFileSearchItem2, onRemoteFileSearchResp2). */
+	/** Reports the recordings overlapping the range on the masked channels (onRemoteFileSearchItem2), then the count. */
 	public int searchRemoteFile2(int chMask, int typeMask, int y1, int mo1, int d1, int h1, int mi1, int s1,
 			int y2, int mo2, int d2, int h2, int mi2, int s2) {
-		return search(true, chMask, LocalDateTime.of(y1, mo1, d1, h1, mi1, s1), LocalDateTime.of(y2, mo2, d2, h2, mi2, s2));
-	}
-
-	private int search(final boolean byTime, int chMask, LocalDateTime from, LocalDateTime to) {
 		Camera cam = camera;
 		if (cam == null) {
 			return -1;
 		}
-		final List<Camera.Recording> found = cam.recordings(chMask, from, to);
+		final List<Camera.Recording> found = cam.recordings(chMask, LocalDateTime.of(y1, mo1, d1, h1, mi1, s1),
+				LocalDateTime.of(y2, mo2, d2, h2, mi2, s2));
 		for (final Camera.Recording r : found) {
 			post(new Runnable() {
 				public void run() {
 					LocalDateTime s = r.start(), e = r.end();
-					if (byTime) {
-						listener.onRemoteFileSearchItem2(1, s.getYear(), s.getMonthValue(), s.getDayOfMonth(), s.getHour(),
-								s.getMinute(), s.getSecond(), 0, e.getYear(), e.getMonthValue(), e.getDayOfMonth(),
-								e.getHour(), e.getMinute(), e.getSecond(), 0);
-					} else {
-						listener.onRemoteFileSearchItem(r.name(), 1, s.getYear(), s.getMonthValue(), s.getDayOfMonth(),
-								s.getHour(), s.getMinute(), s.getSecond(), 0, e.getYear(), e.getMonthValue(),
-								e.getDayOfMonth(), e.getHour(), e.getMinute(), e.getSecond(), 0);
-					}
+					listener.onRemoteFileSearchItem2(1, s.getYear(), s.getMonthValue(), s.getDayOfMonth(), s.getHour(),
+							s.getMinute(), s.getSecond(), 0, e.getYear(), e.getMonthValue(), e.getDayOfMonth(),
+							e.getHour(), e.getMinute(), e.getSecond(), 0);
 				}
 			});
 		}
 		post(new Runnable() {
 			public void run() {
-				if (byTime) listener.onRemoteFileSearchResp2(1, found.size()); else listener.onRemoteFileSearchResp(1, found.size());
+				listener.onRemoteFileSearchResp2(1, found.size());
 			}
 		});
 		return 0;
 	}
 
-	/** Seeks (percent of the file, or with remoteFileCtrlRequest2 to a date and time), or sets the speed. */
+	/** Version 0 (by percentage): not served. */
 	public int remoteFileCtrlRequest(int ctrl, int arg, int a, int b) {
-		return control(ctrl, arg, null);
+		return -1;
 	}
 
-	public int remoteFileCtrlRequest2(int ctrl, int arg, int date, int time) {
-		LocalDateTime t = ctrl != RecPlayCtrl.Play_Ctrl_SeekTo ? null : LocalDateTime.of(date >> 16, (date >> 8) & 0xFF,
-				date & 0xFF, time >> 16, (time >> 8) & 0xFF, time & 0xFF);
-		return control(ctrl, arg, t);
-	}
-
-	private synchronized int control(int ctrl, int arg, LocalDateTime t) {
+	/** Seeks to a date and time (yyyy << 16 | MM << 8 | dd, HH << 16 | mm << 8 | ss), or sets the speed. */
+	public synchronized int remoteFileCtrlRequest2(int ctrl, int arg, int date, int time) {
 		Camera cam = camera;
 		if (cam == null || playing == null) {
 			return -1;
 		}
-		if (ctrl == RecPlayCtrl.Play_Ctrl_SeekTo && t == null) {
-			paused &= !ended;
-			ended = false;
-			moveTo(length() * Math.max(0, Math.min(arg, 100)) / 100);
-		} else if (ctrl == RecPlayCtrl.Play_Ctrl_SeekTo) {
+		if (ctrl == RecPlayCtrl.Play_Ctrl_SeekTo) {
+			LocalDateTime t = LocalDateTime.of(date >> 16, (date >> 8) & 0xFF, date & 0xFF, time >> 16, (time >> 8) & 0xFF,
+					time & 0xFF);
 			Camera.Recording r = cam.recordingAt(channel, t, false);
 			if (r == null) {
 				return -1;
@@ -254,18 +218,6 @@ public class GlnkChannel {
 		handler.removeCallbacksAndMessages(null);
 	}
 
-	/** Plays a recording found by searchRemoteFile from its start (onRemoteFileResp, version 0); else no answer. */
-	public synchronized void remoteFileRequest(String fileName) {
-		Camera cam = camera;
-		Camera.Recording found = null;
-		for (Camera.Recording r : cam != null ? cam.recordings : new Camera.Recording[0]) {
-			if (r.name().equals(fileName)) {
-				found = r;
-			}
-		}
-		play(found, found != null ? found.start() : null, false);
-	}
-
 	/**
 	 * Plays the channel from that time, or from the next recording that day (onRemoteFileResp,
 	 * version 1). Asked, after a recording has ended, for a time inside it (the app continuing
@@ -278,22 +230,20 @@ public class GlnkChannel {
 		}
 		Camera cam = camera;
 		Camera.Recording r = cam != null ? cam.recordingAt(channel, t, true) : null;
-		play(r, r != null && r.start().isAfter(t) ? r.start() : t, true);
+		play(r, r != null && r.start().isAfter(t) ? r.start() : t);
 	}
 
-	private void play(Camera.Recording r, LocalDateTime from, boolean byTime) {
-		final int version = byTime ? 1 : 0;
+	private void play(Camera.Recording r, LocalDateTime from) {
 		if (r == null) {
 			return;
 		}
 		playing = r;
-		this.byTime = byTime;
 		paused = ended = false;
 		moveTo(Duration.between(r.start(), from).toMillis());
 		final int seconds = (int) (length() / 1000);
 		post(new Runnable() {
 			public void run() {
-				if (media != null) media.onRemoteFileResp(version, 1, seconds);
+				if (media != null) media.onRemoteFileResp(1, 1, seconds);
 			}
 		});
 	}
@@ -327,17 +277,17 @@ public class GlnkChannel {
 			}
 			if (media != null) {
 				media.onRemoteFileEOF();
-				if (byTime) media.onEndOfFileCtrl(0);
+				media.onEndOfFileCtrl(0);
 			}
 		}
 	};
 
-	/** The play position: ms into the recording, or when asked by time, ms since midnight of its day. */
+	/** The play position: ms since midnight of the recording's day. */
 	public synchronized long getCurrentPosition() {
 		if (playing == null) {
 			return 0;
 		}
-		return (byTime ? playing.start().toLocalTime().toSecondOfDay() * 1000L : 0) + offset();
+		return playing.start().toLocalTime().toSecondOfDay() * 1000L + offset();
 	}
 
 	public synchronized int pause() {

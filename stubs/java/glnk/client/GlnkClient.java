@@ -14,8 +14,6 @@ import glnk.io.OnDeviceStatusChangedListener;
 public class GlnkClient {
 	private static final GlnkClient instance = new GlnkClient();
 	Context context;
-	String appName, appKey;
-	boolean autoUpdate;
 	volatile boolean started;
 	volatile OnDeviceStatusChangedListener statusListener;
 	final Set<String> gids = new LinkedHashSet<String>();
@@ -26,12 +24,9 @@ public class GlnkClient {
 
 	public void init(Context context, String appName, String appKey, String s, int a, int b) {
 		this.context = context;
-		this.appName = appName;
-		this.appKey = appKey;
 	}
 
 	public void setStatusAutoUpdate(boolean autoUpdate) {
-		this.autoUpdate = autoUpdate;
 	}
 
 	/** Nothing is reported before start; then the status of every GID added so far. */

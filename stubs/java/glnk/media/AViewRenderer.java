@@ -6,14 +6,12 @@ import android.graphics.Matrix;
 
 /** Shows the player's video (its colour) on an AView; keeps the live render matrix and the video size. */
 public class AViewRenderer implements VideoRenderer {
-	final Context context;
 	final AView view;
 	final Matrix matrix = new Matrix();
 	OnVideoSizeChangedListener sizeListener;
 	int videoWidth, videoHeight;
 
 	public AViewRenderer(Context context, AView view) {
-		this.context = context;
 		this.view = view;
 	}
 

@@ -18,7 +18,6 @@ import glnk.client.GlnkClient;
 public class GlnkDataSource {
 	static final int FPS = 25;
 
-	final GlnkClient client;
 	final GlnkChannel channel = new GlnkChannel(new DataSourceListener2() {
 	});
 	final Handler handler = new Handler(Looper.getMainLooper());
@@ -30,7 +29,6 @@ public class GlnkDataSource {
 	int number; // the camera channel asked for
 
 	public GlnkDataSource(GlnkClient client) {
-		this.client = client;
 	}
 
 	public void setMetaData(String gid, String user, String pwd, int channel, int streamType, int dataType) {
@@ -139,8 +137,8 @@ public class GlnkDataSource {
 		}
 	}
 
+	/** Version 0 (by file name): not served, no answer. */
 	public void remoteFileRequest(String fileName) {
-		channel.remoteFileRequest(fileName);
 	}
 
 	public void remoteFileRequest2(int y, int mo, int d, int h, int mi, int s) {

@@ -16,7 +16,6 @@ public class GlnkPlayer {
 	GlnkDataSource source;
 	AViewRenderer renderer;
 	volatile boolean started;
-	boolean speakerMute, microphoneMute;
 
 	public void prepare() {
 	}
@@ -79,14 +78,12 @@ public class GlnkPlayer {
 	}
 
 	public void setSpeakerMute(boolean mute) {
-		speakerMute = mute;
 	}
 
 	public void setMicrophoneMute(boolean mute) {
-		microphoneMute = mute;
 	}
 
-	/** See GlnkChannel.getCurrentPosition: ms into the recording, or the time of day when played by time. */
+	/** See GlnkChannel.getCurrentPosition: the time of day (ms) of the play position. */
 	public long getCurrentPosition() {
 		return source != null ? source.channel.getCurrentPosition() : 0;
 	}

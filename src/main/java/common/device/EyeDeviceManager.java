@@ -78,15 +78,13 @@ public class EyeDeviceManager {
 		if (!found || FileValues.deviceStorePath == null) {
 			return false;
 		}
-		File file = new File(FileValues.deviceStorePath);
-		File tmp = new File(file.getPath() + ".tmp");
-		try (Writer out = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8")) {
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(FileValues.deviceStorePath), "UTF-8")) {
 			gson.toJson(devices, out);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
 		}
-		return tmp.renameTo(file);
 	}
 
 	/** Sets nativeDeviceList, the list used without a login, to the stored devices. */

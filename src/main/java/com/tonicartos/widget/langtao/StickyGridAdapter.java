@@ -1,8 +1,6 @@
 package com.tonicartos.widget.langtao;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +23,6 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 	private static final int THUMB_SIZE = 160;
 	private final LayoutInflater inflater;
 	private final List<GridItem> list;
-	private final LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>(4 * 1024 * 1024) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getByteCount();
-		}
-	};
 
 	public StickyGridAdapter(Context context, List<GridItem> list, GridView gridView) {
 		this.inflater = LayoutInflater.from(context);
@@ -56,14 +48,7 @@ public class StickyGridAdapter extends BaseAdapter implements StickyGridHeadersS
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : inflater.inflate(R.layout.media_grid_item, parent, false);
 		GridItem item = list.get(position);
-		Bitmap thumb = thumbs.get(item.getPath());
-		if (thumb == null) {
-			thumb = FileUtil.loadBitmap(item.getPath(), THUMB_SIZE);
-			if (thumb != null) {
-				thumbs.put(item.getPath(), thumb);
-			}
-		}
-		((ImageView) view.findViewById(R.id.media_item_image)).setImageBitmap(thumb);
+		((ImageView) view.findViewById(R.id.media_item_image)).setImageBitmap(FileUtil.loadBitmap(item.getPath(), THUMB_SIZE));
 		view.findViewById(R.id.media_item_video).setVisibility(FileUtil.isVideo(item.getPath()) ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.media_item_select).setVisibility(item.isSelect() ? View.VISIBLE : View.GONE);
 		return view;

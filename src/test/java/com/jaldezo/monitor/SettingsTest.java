@@ -251,7 +251,8 @@ public class SettingsTest {
 	@Test
 	public void j26HelpShowsTheHelpText() {
 		HelpActivity help = open(R.id.help_layout, HelpActivity.class);
-		assertEquals(help.getString(R.string.help_text), text(help, R.id.help_textview));
+		ViewGroup page = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(help.getString(R.string.help_text), ((TextView) page.getChildAt(0)).getText().toString());
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
 	public static final String SCANRESULT = "scanresult";
 	private static final int REQUEST_CAMERA = 1;
 
-	Camera camera;
+	private Camera camera;
 	private SurfaceHolder holder;
 	private boolean surfaceReady;
 	private boolean done;

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -131,8 +133,16 @@ public class LiveViewTest {
 		drag(preview.gridview, SystemClock.uptimeMillis(), 5, 5, 5, 5);
 	}
 
+	/** The text the page indicator draws. */
 	private String page() {
-		return preview.indicatorsView.getContentDescription().toString();
+		final StringBuilder drawn = new StringBuilder();
+		preview.indicatorsView.draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.append(text);
+			}
+		});
+		return drawn.toString();
 	}
 
 	private ChannelListActivity openChannelList() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -55,9 +56,9 @@ public class ScanQRCodeActivityTest {
 		assertEquals(EquipmentInfoActivity.REQUEST_CODE_ERWEIMA, asked.requestCode);
 
 		ScanQRCodeActivity scan = scanner(asked.intent);
-		shadowOf(scan.camera).invokePreviewCallback(frame(null));
+		scan.onPreviewFrame(frame(null), Camera.open());
 		assertFalse(scan.isFinishing());
-		shadowOf(scan.camera).invokePreviewCallback(frame("AVS0000002"));
+		scan.onPreviewFrame(frame("AVS0000002"), Camera.open());
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** Shows the live grid's page as "page/count", counting pages from 1 (also its content description). */
+/** Shows the live grid's page as "page/count", counting pages from 1. */
 public class PageIndicatorsView extends View {
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -27,7 +27,6 @@ public class PageIndicatorsView extends View {
 	public void setPageInfo(int page, int pageCount) {
 		this.page = page;
 		this.pageCount = pageCount;
-		setContentDescription(pageCount > 0 ? (page + 1) + "/" + pageCount : null);
 		invalidate();
 	}
 

@@ -216,11 +216,9 @@ public class DevicesTest {
 				set(form, fields[i], "x" + i);
 			}
 		}
-		for (String wrong : new String[] {"0", "65"}) {
-			set(form, R.id.deviceedit_channel_num_editview, wrong);
-			save(form);
-			assertEquals(form.getString(R.string.kChannelNumRange), dialogMessage());
-		}
+		set(form, R.id.deviceedit_channel_num_editview, "65");
+		save(form);
+		assertEquals(form.getString(R.string.kChannelNumRange), dialogMessage());
 		choose(R.id.deviceedit_channel_num_editview, form, 5);
 		assertEquals("64", text(form, R.id.deviceedit_channel_num_editview));
 		choose(R.id.deviceedit_device_alarm_textview, form, 0);

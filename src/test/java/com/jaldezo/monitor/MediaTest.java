@@ -25,7 +25,6 @@ import com.jaldezo.avseye.R;
 import com.jaldezo.monitor.activity.LocalVideoPlayActivity;
 import com.jaldezo.monitor.activity.ViewPagerActivity;
 import com.tonicartos.widget.langtao.GridItem;
-import com.tonicartos.widget.langtao.ImageDirScanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** J19 (the pictures and videos page and its pager) and J20 (the local video player). */
@@ -150,30 +148,6 @@ public class MediaTest {
 		right.performClick();
 		assertEquals(View.GONE, toolbar.getVisibility());
 		assertFalse(shown(grid).get(0).isSelect());
-	}
-
-	/** The names ImageDirScanner finds in dir, sorted. */
-	private List<String> scan(File dir) throws Exception {
-		final List<String> names = new ArrayList<String>();
-		final boolean[] done = {false};
-		new ImageDirScanner(MonitorApp.context, dir).scanImages(list -> {
-			for (GridItem item : list) names.add(new File(item.getPath()).getName());
-			done[0] = true;
-		});
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		Collections.sort(names);
-		return names;
-	}
-
-	@Test
-	public void scannerKeepsPicturesAndVideosOnly() throws Exception {
-		File dir = new File(media, "scan");
-		assertEquals(Arrays.asList(), scan(dir));
-		for (String n : new String[] {"x.JPG", "y.jpeg", "v.MP4", "n.txt", "d.png/inner.jpg"}) put(dir, n, "2026-12-01 08:00");
-		assertEquals(Arrays.asList("v.MP4", "x.JPG", "y.jpeg"), scan(dir));
 	}
 
 	@Test

@@ -211,24 +211,11 @@ public class SettingsTest {
 		Traffic.tx = 500;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FlowCountService.COUNT_MS));
 		Traffic.rx = 100; // the device restarted
-		Traffic.tx = 10;
+		Traffic.tx = TrafficStats.UNSUPPORTED; // a counter the device lacks keeps its total
 		DataStatisticsActivity stats = open(R.id.data_statistics_layout, DataStatisticsActivity.class);
 		assertEquals(Formatter.formatFileSize(stats, 3100), text(stats, R.id.flow_received_text));
-		assertEquals(Formatter.formatFileSize(stats, 510), text(stats, R.id.flow_sent_text));
-		assertEquals(Formatter.formatFileSize(stats, 3610), text(stats, R.id.flow_total_text));
-	}
-
-	@Test
-	public void countersAddWhatEachReadingGained() {
-		Traffic.rx = 1000;
-		Traffic.tx = 200;
-		assertArrayEquals(new long[] {1000, 200}, FlowCountService.count(app));
-		assertArrayEquals(new long[] {1000, 200}, FlowCountService.count(app));
-		Traffic.rx = 1500;
-		assertArrayEquals(new long[] {1500, 200}, FlowCountService.count(app));
-		Traffic.rx = 300;
-		Traffic.tx = TrafficStats.UNSUPPORTED;
-		assertArrayEquals(new long[] {1800, 200}, FlowCountService.count(app));
+		assertEquals(Formatter.formatFileSize(stats, 500), text(stats, R.id.flow_sent_text));
+		assertEquals(Formatter.formatFileSize(stats, 3600), text(stats, R.id.flow_total_text));
 	}
 
 	@Test

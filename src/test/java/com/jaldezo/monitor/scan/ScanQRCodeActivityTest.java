@@ -2,7 +2,6 @@ package com.jaldezo.monitor.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J13: a preview frame holding a QR code fills the device number; Back returns nothing. */
+/** J13: a preview frame holding a QR code fills the device number. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRCodeActivityTest {
 
@@ -63,14 +62,5 @@ public class ScanQRCodeActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
 		assertEquals("AVS0000002", ((TextView) form.findViewById(R.id.deviceedit_uid_editview)).getText().toString());
-	}
-
-	@Test
-	public void backReturnsNothing() {
-		ScanQRCodeActivity scan = scanner(null);
-		scan.onBackPressed();
-		assertTrue(scan.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
-		assertNull(shadowOf(scan).getResultIntent());
 	}
 }

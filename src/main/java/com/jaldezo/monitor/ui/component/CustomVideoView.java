@@ -7,7 +7,7 @@ import android.widget.VideoView;
 /** The video view of the local player. */
 public class CustomVideoView extends VideoView {
 
-	public CustomVideoView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public CustomVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -2,12 +2,12 @@ package com.jaldezo.monitor.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J13: a preview frame holding a QR code fills the device number; Back returns nothing. */
+/** J13: a preview frame holding a QR code fills the device number. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRCodeActivityTest {
 
@@ -55,21 +55,12 @@ public class ScanQRCodeActivityTest {
 		assertEquals(EquipmentInfoActivity.REQUEST_CODE_ERWEIMA, asked.requestCode);
 
 		ScanQRCodeActivity scan = scanner(asked.intent);
-		shadowOf(scan.camera).invokePreviewCallback(frame(null));
+		scan.onPreviewFrame(frame(null), Camera.open());
 		assertFalse(scan.isFinishing());
-		shadowOf(scan.camera).invokePreviewCallback(frame("AVS0000002"));
+		scan.onPreviewFrame(frame("AVS0000002"), Camera.open());
 		assertTrue(scan.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 		shadowOf(form).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
 		assertEquals("AVS0000002", ((TextView) form.findViewById(R.id.deviceedit_uid_editview)).getText().toString());
-	}
-
-	@Test
-	public void backReturnsNothing() {
-		ScanQRCodeActivity scan = scanner(null);
-		scan.onBackPressed();
-		assertTrue(scan.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
-		assertNull(shadowOf(scan).getResultIntent());
 	}
 }

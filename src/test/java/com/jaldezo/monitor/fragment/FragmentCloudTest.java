@@ -18,6 +18,8 @@ import com.jaldezo.monitor.MonitorApp;
 import com.jaldezo.monitor.interactive.BeanCollections;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ public class FragmentCloudTest {
 	@After
 	public void tearDown() {
 		MonitorApp.loginInstance = null;
+		EventBus.getDefault().post(new ProtocolInteractive.LBSAddressSet(false)); // as a logout does: no query on the null list
 		BaseApp.mBeanCollections.dlist = null;
 		BaseApp.mBeanCollections.clist = null;
 		activity.selectItem(0, ""); // FragmentCloud leaves the process-wide EventBus

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.widget.VideoView;
 import com.jaldezo.avseye.R;
 import com.jaldezo.monitor.activity.LocalVideoPlayActivity;
 import com.jaldezo.monitor.activity.ViewPagerActivity;
+import com.jaldezo.monitor.fragment.FragmentSet;
 import com.tonicartos.widget.langtao.GridItem;
 
 import org.junit.Test;
@@ -148,6 +150,18 @@ public class MediaTest {
 		right.performClick();
 		assertEquals(View.GONE, toolbar.getVisibility());
 		assertFalse(shown(grid).get(0).isSelect());
+	}
+
+	@Test
+	public void aScanThatEndsAfterThePageIsLeftIsDropped() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.selectItem(5, "");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.selectItem(7, "");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		for (int i = 0; i < 500 && Looper.getMainLooper().getQueue().isIdle(); i++) Thread.sleep(10);
+		ShadowLooper.idleMainLooper(); // the scan's answer reaches a page that is gone
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentSet);
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class FragmentImageMgr extends FragmentWithListener implements AdapterVie
 				Collections.reverse(mGirdList);
 				// The adapter wraps mGirdList itself. Later selection and delete changes edit that
 				// list in place and only call notifyDataSetChanged.
-				mAdapter = new StickyGridAdapter(getActivity(), mGirdList,mGridView);
+				mAdapter = new StickyGridAdapter(mGridView.getContext(), mGirdList,mGridView);
 				mGridView.setAdapter(mAdapter);
 
 			}

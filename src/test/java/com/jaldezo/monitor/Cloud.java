@@ -3,13 +3,25 @@ package com.jaldezo.monitor;
 import com.jaldezo.monitor.interactive.BeanCollections;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Test helpers for the cloud stub server (scripts/stubs.sh starts it): fresh accounts, waiting. */
+/** Test helpers for the cloud stub server (scripts/stubs.sh starts it): fresh accounts, waiting, logging out. */
 public class Cloud {
+
+	/** Leaves no login behind for the next test (main: the activity a test opened, or null). */
+	public static void logOut(MainActivity main) {
+		MonitorApp.loginInstance = null;
+		EventBus.getDefault().post(new ProtocolInteractive.LBSAddressSet(false)); // as a logout does: no query on the null list
+		BaseApp.mBeanCollections.dlist = null;
+		BaseApp.mBeanCollections.clist = null;
+		if (main != null)
+			main.selectItem(0, ""); // FragmentCloud leaves the process-wide EventBus
+	}
 
 	/** A mobile number that no account has yet. */
 	public static String newName() {

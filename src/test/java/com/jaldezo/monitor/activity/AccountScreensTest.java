@@ -11,14 +11,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaldezo.avseye.R;
-import com.jaldezo.monitor.BaseApp;
 import com.jaldezo.monitor.Cloud;
 import com.jaldezo.monitor.MainActivity;
 import com.jaldezo.monitor.MonitorApp;
 import com.jaldezo.monitor.interactive.BeanCollections;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,12 +33,7 @@ public class AccountScreensTest {
 
 	@After
 	public void tearDown() {
-		MonitorApp.loginInstance = null;
-		EventBus.getDefault().post(new ProtocolInteractive.LBSAddressSet(false)); // as a logout does: no query on the null list
-		BaseApp.mBeanCollections.dlist = null;
-		BaseApp.mBeanCollections.clist = null;
-		if (main != null)
-			main.selectItem(0, ""); // FragmentCloud leaves the process-wide EventBus
+		Cloud.logOut(main);
 	}
 
 	private <T extends Activity> T open(Class<T> screen, String user) {

@@ -18,8 +18,6 @@ import com.jaldezo.monitor.MonitorApp;
 import com.jaldezo.monitor.interactive.BeanCollections;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
 
-import de.greenrobot.event.EventBus;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +34,7 @@ public class FragmentCloudTest {
 
 	@After
 	public void tearDown() {
-		MonitorApp.loginInstance = null;
-		EventBus.getDefault().post(new ProtocolInteractive.LBSAddressSet(false)); // as a logout does: no query on the null list
-		BaseApp.mBeanCollections.dlist = null;
-		BaseApp.mBeanCollections.clist = null;
-		activity.selectItem(0, ""); // FragmentCloud leaves the process-wide EventBus
+		Cloud.logOut(activity);
 	}
 
 	private View view(int id) {

@@ -130,9 +130,9 @@ def uinfoedit(q):
 def getpwd_m(q):
     acc, err = account_call(q)
     if err:
-        return dict(err, up="")
+        return err
     if not MOBILE.match(q["ua"]):
-        return {"re": 6, "up": ""}
+        return {"re": 6}
     return {"re": 1, "up": acc["up"]}  # a real server sends it by SMS; this one answers it
 
 
@@ -153,9 +153,9 @@ def get_question(q):
 def get_answer(q):
     acc, err = account_call(q)
     if err:
-        return dict(err, up="")
+        return err
     if not acc["an"] or (q.get("securityAn") or "").strip().lower() != acc["an"].strip().lower():
-        return {"re": 5, "up": ""}
+        return {"re": 5}
     return {"re": 1, "up": acc["up"]}
 
 

@@ -76,8 +76,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void initView() {
 		user_name = (EditText) findViewById(R.id.user_txt);
 		user_pwd = (EditText) findViewById(R.id.pwd_txt);
-		user_name.setText("13000000000");
-		user_pwd.setText("PASSWORD");
+		user_name.setText(System.getProperty("avseye.account", ""));
+		user_pwd.setText(System.getProperty("avseye.password", ""));
 		
 
 		btn_login = (Button) findViewById(R.id.btn_login);
@@ -95,8 +95,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		user_name = (EditText) findViewById(R.id.user_txt);
 		user_pwd = (EditText) findViewById(R.id.pwd_txt);
 		remember_pwd = (CheckBox) findViewById(R.id.remember_pwd);
-		user_name.setText("13000000000");
-		user_pwd.setText("PASSWORD");
+		user_name.setText(System.getProperty("avseye.account", ""));
+		user_pwd.setText(System.getProperty("avseye.password", ""));
 
 		view_more = findViewById(R.id.view_more);
 		if (remember_pwd.isChecked()) {
@@ -182,8 +182,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						String currentTime = formatter.format(date);
 						final BeanCollections.LoginBean bean = new BeanCollections.LoginBean();
 						bean.plang = (MonitorApp.getLanguage());
-						bean.ua = (user_name.getText().toString());
-						bean.up = (user_pwd.getText().toString());
+						bean.ua = username;
+						bean.up = pwd;
 						bean.token = bean.ua + MonitorApp.getIMEI();
 						bean.ptype = MonitorApp.getPhoneType();
 						bean.stoken = bean.ua + currentTime;
@@ -194,8 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								bean, getApplicationContext());
 						if (loginResult == 4) {
 							Log.v(tag, "has login ,exit and relogin");
-							ProtocolInteractive.getInstance().exit(
-									user_name.getText().toString());
+							ProtocolInteractive.getInstance().exit(username);
 							loginResult = ProtocolInteractive.getInstance()
 									.login(bean, getApplicationContext());
 						}
@@ -212,17 +211,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 													LoginActivity.this,
 													"Settings")
 											.saveStringPreferences(
-													"user",
-													user_name.getText()
-															.toString());
+													"user", username);
 									AppPreferences
 											.getPreferences(
 													LoginActivity.this,
 													"Settings")
 											.saveStringPreferences(
 													"pwd",
-													rememberPwd ? user_pwd.getText()
-															.toString() : "");
+													rememberPwd ? pwd : "");
 									boolean isFirstLogin = AppPreferences
 											.getPreferences(
 													LoginActivity.this,

@@ -105,7 +105,7 @@ public class PasswordEditActivity extends BaseActivity implements View.OnClickLi
 		switch (mode) {
 		case MODE_ENABLE:
 			if(valid(password) && valid(password_confirm)){
-				if(password.equalsIgnoreCase(password_confirm)){
+				if(password.equals(password_confirm)){
 					blockPreference.setBlock(true);
 					blockPreference.setBlockPassword(password);
 					finish();
@@ -118,7 +118,7 @@ public class PasswordEditActivity extends BaseActivity implements View.OnClickLi
 			if(valid(password_old)){
 				if(blockPreference.isPasswordRight(password_old)){
 					if(valid(password_new) && valid(password_confirm)){
-						if(password_new.equalsIgnoreCase(password_confirm)){
+						if(password_new.equals(password_confirm)){
 							blockPreference.setBlock(true);
 							blockPreference.setBlockPassword(password_new);
 							finish();

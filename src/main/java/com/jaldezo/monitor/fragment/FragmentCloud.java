@@ -339,6 +339,8 @@ public class FragmentCloud extends FragmentWithListener implements
 	private void login(final String account, final String password,
 			final boolean remPassword) {
 		FragmentPreview.closePlayingDevice();
+		// The answer may come after the user has left this page, when getActivity() is null.
+		final MainActivity activity = (MainActivity) getActivity();
 		InputMethodManager imm = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		View view = getActivity().getCurrentFocus();
@@ -363,20 +365,19 @@ public class FragmentCloud extends FragmentWithListener implements
 					String currentTime = formatter.format(date);
 					final BeanCollections.LoginBean bean = new BeanCollections.LoginBean();
 					bean.plang = MonitorApp.getLanguage();
-					bean.ua = ce_ezviz_login_account.getText().toString();
-					bean.up = ce_ezviz_login_pwd.getText().toString();
+					bean.ua = account;
+					bean.up = password;
 					bean.token = MonitorApp.getPushToken();
 					bean.ptype = MonitorApp.getPhoneType();
 					bean.stoken = bean.ua + currentTime;
 					bean.ugps = "39.123001,116.000312";
 					bean.flag = "1";
-					loginResult = ProtocolInteractive.getInstance().login(bean, getActivity());
+					loginResult = ProtocolInteractive.getInstance().login(bean, activity);
 					if (loginResult == 4) {
 						Log.v(MonitorApp.tag, "has login ,exit and relogin");
-						ProtocolInteractive.getInstance().exit(
-								ce_ezviz_login_account.getText().toString());
+						ProtocolInteractive.getInstance().exit(account);
 						loginResult = ProtocolInteractive.getInstance().login(
-								bean, getActivity());
+								bean, activity);
 					}
 
 					MonitorApp.loginInstance = null;
@@ -390,27 +391,23 @@ public class FragmentCloud extends FragmentWithListener implements
 							case 5:
 
 								AppPreferences appPreferences = AppPreferences
-										.getPreferences(getActivity(),
+										.getPreferences(activity,
 												"Settings");
 								if (appPreferences != null) {
 									appPreferences
 											.saveStringPreferences(
-													"user",
-													ce_ezviz_login_account
-															.getText()
-															.toString());
+													"user", account);
 									appPreferences
 											.saveStringPreferences(
 													"pwd",
-													ce_ezviz_login_pwd
-															.getText()
-															.toString());
+													remPassword ? password : "");
 									appPreferences.saveBooleanPreferences(
 											"autoSave", autoSave);
 								}
 								MonitorApp.loginInstance = loginBeanInstance;
-								MainActivity parentActivity = (MainActivity) getActivity();
-								 parentActivity.switchLiveShow();
+								if (isAdded()) {
+									activity.switchLiveShow();
+								}
 								PushManager.PushStart(MonitorApp.context);
 								break;
 							default:
@@ -419,10 +416,10 @@ public class FragmentCloud extends FragmentWithListener implements
 							mPdWait.dismiss();
 							if (loginResult == -1)
 								loginResult = 0;
-							String arriResult[] = getResources()
+							String arriResult[] = activity.getResources()
 									.getStringArray(R.array.login_result);
 							String result = arriResult[loginResult];
-							Toast toast = Toast.makeText(getActivity(),
+							Toast toast = Toast.makeText(activity,
 									result, Toast.LENGTH_SHORT);
 							toast.setGravity(Gravity.CENTER, 0, 0);
 							toast.show();

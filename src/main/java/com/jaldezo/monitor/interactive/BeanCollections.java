@@ -267,6 +267,7 @@ public class BeanCollections {
 					String[] channelItem = pics[i].split(":");
 					if (null == channelItem || channelItem.length != 2)
 						continue;
+					chNameMap.put(channelItem[0], channelItem[1]);
 				}
 			}
 			return chNameMap;

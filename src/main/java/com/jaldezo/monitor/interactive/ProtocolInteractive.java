@@ -106,11 +106,11 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
     public int login(String random) {
         BeanCollections.LoginBean beanLogin = new BeanCollections.LoginBean();
         beanLogin.plang = "1";
-        beanLogin.ua = "13000000002";
-        beanLogin.up="123456";
+        beanLogin.ua = System.getProperty("avseye.account");
+        beanLogin.up = System.getProperty("avseye.password");
         beanLogin.token = PUSH_TOKEN;
         beanLogin.ptype="3";
-        beanLogin.stoken="13000000001"+random;
+        beanLogin.stoken=beanLogin.ua+random;
         beanLogin.ugps="39.123001,116.000312";
         beanLogin.flag="1";
         return login(beanLogin,context);
@@ -119,8 +119,8 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
     public int register(){
         BeanCollections.RegisterBean beanRegister=new BeanCollections.RegisterBean();
         beanRegister.plang = "1";
-        beanRegister.ua = "13000000001";
-        beanRegister.up="123456";
+        beanRegister.ua = System.getProperty("avseye.account");
+        beanRegister.up = System.getProperty("avseye.password");
         beanRegister.token = PUSH_TOKEN;
         beanRegister.ptype="3";
         int result=register(beanRegister);
@@ -445,8 +445,10 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
             JsonParser jsonParser = new JsonParser();
             JsonObject loginResultobj = jsonParser.parse(decoderString).getAsJsonObject();
             result= loginResultobj.get("re").getAsInt();
-            String userpwd=loginResultobj.get("up").getAsString();
-            nBuilder.append(userpwd);
+            if(result==1){
+                String userpwd=loginResultobj.get("up").getAsString();
+                nBuilder.append(userpwd);
+            }
         }catch(Exception e){
             result=-1;
             e.printStackTrace();
@@ -498,8 +500,10 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
             JsonParser jsonParser = new JsonParser();
             JsonObject loginResultobj = jsonParser.parse(decoderString).getAsJsonObject();
             result= loginResultobj.get("re").getAsInt();
-            String userpwd=loginResultobj.get("up").getAsString();
-            nBuilder.append(userpwd);
+            if(result==1){
+                String userpwd=loginResultobj.get("up").getAsString();
+                nBuilder.append(userpwd);
+            }
         }catch(Exception e){
             result=-1;
             e.printStackTrace();
@@ -643,8 +647,10 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
             if(jsonElement.isJsonObject()) {
                 JsonObject loginResultobj = jsonElement.getAsJsonObject();
                 result = loginResultobj.get("re").getAsInt();
-                String code = loginResultobj.get("code").getAsString();
-                builder.append(code);
+                if (result == 1) {
+                    String code = loginResultobj.get("code").getAsString();
+                    builder.append(code);
+                }
             }
         }catch(Exception e){
             LogUtil.v("FreecamPro","getvalidcode err = "+e.getMessage());

@@ -81,6 +81,19 @@ public class FragmentCloudTest {
 		assertFalse(settings.getBoolean("autoSave", true));
 	}
 
+	/** The trimmed account is sent, the page may be left before the answer, and no unsaved password is kept. */
+	@Test
+	public void aLoginLeftMidwayIsKeptWithoutThePasswordWhenAutoSaveIsOff() throws Exception {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		login(" 13800000000 ", "123456");
+		activity.selectItem(7, "");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Cloud.await(() -> MonitorApp.loginInstance != null);
+		assertEquals("13800000000", settings.getString("user", ""));
+		assertEquals("", settings.getString("pwd", "none"));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentSet);
+	}
+
 	@Test
 	public void savedUserLogsInAtStartAndEndsItsOtherSessionFirst() throws Exception {
 		String user = Cloud.newAccount();

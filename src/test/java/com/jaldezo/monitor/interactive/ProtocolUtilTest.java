@@ -3,6 +3,8 @@ package com.jaldezo.monitor.interactive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,5 +27,13 @@ public class ProtocolUtilTest {
 		assertNull(ProtocolUtil.postInThread("http://127.0.0.1:1/sign.php", "x"));
 		assertNull(ProtocolUtil.decoderJson(null));
 		assertNull(ProtocolUtil.decoderJson("not base64 !"));
+	}
+
+	@Test
+	public void channelNamesReadBackAsTheyWereWritten() {
+		HashMap<String, String> names = new HashMap<String, String>();
+		names.put("0", "Door");
+		names.put("1", "Yard");
+		assertEquals(names, BeanCollections.splitterChName(BeanCollections.formatChName(names)));
 	}
 }

@@ -167,7 +167,14 @@ public class GlobalExceptionHandler implements
 		return deviceId;
 	}
 	
+	/**
+	 * Returns null when READ_PHONE_STATE is not granted.
+	 */
 	public static String getSubscriberId(Context context) {
+		if (context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE",
+				context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+			return null;
+		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String subscriberId = tm.getSubscriberId();
 		return subscriberId;
@@ -222,7 +229,7 @@ public class GlobalExceptionHandler implements
 									e.printStackTrace();  
 								}  
 					} catch (Exception e) {
-						
+						e.printStackTrace();
 					} finally {
 						exit();
 					}
@@ -275,7 +282,7 @@ public class GlobalExceptionHandler implements
 	/**
 	 * Finds this app's line in the ps output by its trailing package name and takes the second
 	 * column as the PID. For example, "u0_a12 2345 ... <package>" gives 2345, and SIGTERM (kill
-	 * -15) is sent to it.
+	 * -15) is sent to it. With no such line nothing is sent.
 	 */
 	protected void exit() {
 		Log.d(TAG, "Exit On Global Exception");
@@ -295,6 +302,9 @@ public class GlobalExceptionHandler implements
 				}
 			}
 			br.close();
+			if (inline == null) {
+				return;
+			}
 			StringTokenizer processInfoTokenizer = new StringTokenizer(inline);
 			int count = 0;
 			// the second column of the ps line is the process id

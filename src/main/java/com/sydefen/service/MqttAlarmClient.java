@@ -253,10 +253,12 @@ public class MqttAlarmClient {
 		Log.v(TAG, "on reconnect...");
 		// reConnect is synchronized, so a lost connection, a failed keep-alive and a publish on a
 		// dead link cannot start two attempts at once. While a connect task is still running
-		// (lastConnectFinish false), the request is dropped rather than queued.
+		// (lastConnectFinish false from queueing to its end), the request is dropped rather than
+		// queued.
 		if (lastConnectFinish) {
 			disconnect();
 			mqttClient = null;
+			lastConnectFinish = false;
 			Runnable tk = new Runnable() {
 				@Override
 				public void run() {
@@ -287,20 +289,27 @@ public class MqttAlarmClient {
 	private void connect() {
 		LogUtil.print(parentService, TAG, "开始MQTT的连接:" + hostName + ":" + PORT,
 				"start mqtt connect:" + hostName + ":" + PORT);
+		// The flag is cleared before the task is queued. The finally block sets it again whatever
+		// createMQTTConnect throws, so a failed attempt never blocks later reconnects.
+		lastConnectFinish = false;
 		Runnable tk = new Runnable() {
 			@Override
 			public void run() {
-				// The flag is cleared only once the pool task runs. The finally block sets it
-				// again whatever createMQTTConnect throws, so a failed attempt never blocks later
-				// reconnects.
-				lastConnectFinish = false;
 				try {
-					createMQTTConnect();
+					// A client destroyed before or while connecting keeps no connection.
+					if (!IsClose) {
+						createMQTTConnect();
+					}
+					if (IsClose) {
+						disconnect();
+					}
 				} catch (MqttException e) {
 					LogUtil.print(parentService, TAG, "▲与:" + hostName + ":"
 							+ PORT + " 连接失败,请检查网络或服务端是否开启.", "new " + hostName
 							+ " err " + e.getMessage());
 					e.printStackTrace();
+					// Also a failed subscription: dropping the link lets the keep-alive reconnect.
+					disconnect();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

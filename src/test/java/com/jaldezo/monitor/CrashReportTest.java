@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +38,7 @@ public class CrashReportTest {
 	public void j29CrashIsSavedAndMailed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		// The handler is one per class loader and reports only the first crash; JavaMail keeps its first session.
-		ReflectionHelpers.setField(Thread.getDefaultUncaughtExceptionHandler(), "caughtException", false);
+		// JavaMail keeps its first session.
 		ReflectionHelpers.setStaticField(Session.class, "defaultSession", null);
 		Wiser smtp = new Wiser();
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -46,28 +49,42 @@ public class CrashReportTest {
 		System.setProperty("crash.smtp.host", "127.0.0.1");
 		System.setProperty("crash.smtp.port", String.valueOf(smtp.getServer().getPort()));
 		try {
-			Thread crash = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					throw new IllegalStateException("J29 crash");
-				}
-			});
-			crash.start();
-			crash.join();
-			for (int i = 0; i < 100 && smtp.getMessages().isEmpty(); i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(1, smtp.getMessages().size());
+			crash("J29 crash", smtp, 1);
 			assertEquals(GlobalExceptionHandler.EMAIL_FROME, smtp.getMessages().get(0).getEnvelopeSender());
 			String mail = new String(smtp.getMessages().get(0).getData(), "UTF-8");
 			assertTrue(mail.contains("Subject: examplecorp Crash Report (AppVersion: 1.0"));
 			assertTrue(mail.contains("java.lang.IllegalStateException: J29 crash"));
 			String saved = new String(Files.readAllBytes(new File(GlobalExceptionHandler.SAVE_EXCEPTION_PATH).toPath()), "UTF-8");
 			assertTrue(saved.contains("java.lang.IllegalStateException: J29 crash"));
+
+			// A phone where READ_PHONE_STATE is not granted still mails its report, without IMEI and IMSI.
+			Application app = RuntimeEnvironment.getApplication();
+			PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+			info.requestedPermissions = new String[0]; // for its own package Robolectric grants whatever is requested
+			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+			crash("J29 crash without phone state", smtp, 2);
+			assertTrue(new String(smtp.getMessages().get(1).getData(), "UTF-8").contains("Subject: examplecorp Crash Report (AppVersion: 1.0, IMEI: , IMSI: )"));
 		} finally {
 			smtp.stop();
 			System.clearProperty("crash.smtp.host");
 			System.clearProperty("crash.smtp.port");
 		}
+	}
+
+	/** Crashes a thread as the first crash the handler sees (it is one per class loader) and waits for mail number count. */
+	private static void crash(final String message, Wiser smtp, int count) throws InterruptedException {
+		ReflectionHelpers.setField(Thread.getDefaultUncaughtExceptionHandler(), "caughtException", false);
+		Thread crash = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				throw new IllegalStateException(message);
+			}
+		});
+		crash.start();
+		crash.join();
+		for (int i = 0; i < 100 && smtp.getMessages().size() < count; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, smtp.getMessages().size());
 	}
 }

@@ -152,8 +152,10 @@ public class MessageActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		alarList.removeFirst();
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			alarList.remove(alarmMessage);
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

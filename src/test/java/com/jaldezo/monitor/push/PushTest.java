@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -150,11 +151,15 @@ public class PushTest {
 		Cloud.await(() -> MonitorApp.mBeanCollections.alarList.size() == 2);
 		cancel(activity, "Motion detection", 2);
 		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(activity.isFinishing());
+		assertEquals(1, MonitorApp.mBeanCollections.alarList.size());
 		View screen = activity.getWindow().getDecorView();
 		assertTrue(text(screen, R.id.JBInfo_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertEquals("From AVS0000001", text(screen, R.id.JBInfo_device));
 		cancel(activity, "Video loss", 4);
 		assertTrue(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shown.destroy();
 		assertTrue(MonitorApp.mBeanCollections.alarList.isEmpty());
 	}

@@ -25,6 +25,7 @@ import com.jaldezo.monitor.interactive.BeanCollections;
 import com.jaldezo.monitor.interactive.ProtocolInteractive;
 
 import common.device.EyeDeviceInfo;
+import glnk.client.GlnkChannel;
 import common.device.EyeDeviceManager;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -252,6 +254,11 @@ public class DevicesTest {
 		LinkedList<EyeDeviceInfo> after = reloadedStore(app).findAllAtList();
 		assertEquals(1, after.size());
 		assertEquals("Yard", after.getFirst().getDeviceName());
+		EquipmentInfoActivity moved = form(BaseApp.mBeanCollections.nativeDeviceList.get(0));
+		save(moved);
+		set(moved, R.id.deviceedit_ipdomain_port_editview, "8001");
+		assertEquals(edit.getResources().getStringArray(R.array.edit_device_result)[1], resultOf(moved));
+		assertEquals("127.0.0.1:8001", reloadedStore(app).findAllAtList().getFirst().getUID());
 	}
 
 	/** An IP device's form, filled but for the name. */
@@ -298,8 +305,11 @@ public class DevicesTest {
 	@Test
 	public void autoGetReadsTheChannelCountOrFallsBackToOneWhenRefused() throws Exception {
 		ShadowToast.reset();
-		assertEquals("4", text(autoGet("123456"), R.id.deviceedit_channel_num_editview));
+		EquipmentInfoActivity form = autoGet("123456");
+		assertEquals("4", text(form, R.id.deviceedit_channel_num_editview));
 		assertNull(ShadowToast.getTextOfLatestToast());
+		GlnkChannel asked = ReflectionHelpers.getField(form, "currentChannel");
+		Cloud.await(() -> asked.getCamera() == null); // stopped once the count is in
 		assertEquals("1", text(autoGet("wrong"), R.id.deviceedit_channel_num_editview));
 		assertEquals(app.getString(R.string.kAutoGetChannelFailed), ShadowToast.getTextOfLatestToast());
 	}

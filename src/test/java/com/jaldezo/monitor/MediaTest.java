@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -159,6 +162,7 @@ public class MediaTest {
 		activity.getSupportFragmentManager().executePendingTransactions();
 		activity.selectItem(7, "");
 		activity.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the page's wait dialog goes with it
 		for (int i = 0; i < 500 && Looper.getMainLooper().getQueue().isIdle(); i++) Thread.sleep(10);
 		ShadowLooper.idleMainLooper(); // the scan's answer reaches a page that is gone
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof FragmentSet);
@@ -167,8 +171,9 @@ public class MediaTest {
 	@Test
 	public void localPlayerPlaysPausesSeeksMutesCapturesAndCloses() throws Exception {
 		File video = put(media, "v.mp4", "2026-12-01 08:00");
-		LocalVideoPlayActivity player = Robolectric.buildActivity(LocalVideoPlayActivity.class,
-				new Intent().putExtra("path", video.getPath())).setup().get();
+		ActivityController<LocalVideoPlayActivity> controller = Robolectric.buildActivity(LocalVideoPlayActivity.class,
+				new Intent().putExtra("path", video.getPath())).setup();
+		LocalVideoPlayActivity player = controller.get();
 		VideoView view = (VideoView) player.findViewById(R.id.video_view);
 		ShadowVideoView shadow = shadowOf(view);
 		assertEquals(video.getPath(), shadow.getVideoURIString());
@@ -198,5 +203,7 @@ public class MediaTest {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.localplay_toolbar_layout).getVisibility());
 		player.findViewById(R.id.localplay_back_btn).performClick();
 		assertTrue(player.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(((Handler) ReflectionHelpers.getField(player, "handler")).hasMessages(2)); // no progress ticks
 	}
 }

@@ -393,14 +393,15 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
     }
     /**
      * A name counts as taken only when an entry with a different device number uses it. The
-     * device's own entry, with the same number, is not a clash. This overload reads
-     * nativeDeviceList, the list used when nobody is logged in.
+     * device's own entry, with the number it had when this screen opened, is not a clash, even
+     * when the edit changes that number. This overload reads nativeDeviceList, the list used
+     * when nobody is logged in.
      */
     private boolean isDeviceNameExist(EyeDeviceInfo resultInfo) {
         boolean isDeviceExist = false;
         for (BeanCollections.DeviceBean device : MonitorApp.mBeanCollections.nativeDeviceList) {
             if (resultInfo.getDeviceName().equals(device.devname)) {
-                if (!resultInfo.getUID().equals(device.devno)) {
+                if (!devBean.devno.equals(device.devno)) {
                     isDeviceExist = true;
                     break;
                 }
@@ -416,7 +417,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
         boolean isDeviceExist = false;
         for (BeanCollections.DeviceBean device : MonitorApp.mBeanCollections.dlist) {
             if (resultInfo.dname.equals(device.devname)) {
-                if (!resultInfo.dev.equals(device.devno)) {
+                if (!devBean.devno.equals(device.devno)) {
                     isDeviceExist = true;
                     break;
                 }
@@ -711,6 +712,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
         }
         else if (bean.type == 2) {
             mPdWait.dismiss();
+            currentChannel.stop();
 
             // Reached whether the query succeeded or the wait ran out. A successful query has
             // already written the count, so the fallback to "1" and the failure message apply only

@@ -155,6 +155,13 @@ public class LocalVideoPlayActivity extends BaseActivity implements OnPreparedLi
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Ends the 50 ms progress loop.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	public void backClick(View v) {
 		finish();
 	}

@@ -112,6 +112,13 @@ public class FragmentImageMgr extends FragmentWithListener implements AdapterVie
 		
 	}
 
+	@Override
+	public void onPause() {
+		// The next onResume scans again with a dialog of its own.
+		mProgressDialog.dismiss();
+		super.onPause();
+	}
+
 	private boolean isEditMode = false;
 
 	@Override

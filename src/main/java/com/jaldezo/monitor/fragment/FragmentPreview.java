@@ -505,11 +505,10 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 	}
 
 	private void initScrollTollBar(boolean isLand, View rootView) {
-		// Only portrait has the scrolling toolbar, so scrollTollBar keeps its last portrait value
-		// in landscape.
+		// Both orientations hold the toolbar's scroller; only portrait snaps it by pages.
+		scrollTollBar = (HorizontalScrollView) rootView.findViewById(R.id.hs_control_view);
+		scollContainer = (RelativeLayout) rootView.findViewById(R.id.scollview_container);
 		if (!isLand) {
-			scrollTollBar = (HorizontalScrollView) rootView.findViewById(R.id.hs_control_view);
-			scollContainer = (RelativeLayout) rootView.findViewById(R.id.scollview_container);
 			scrollTollBar.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override

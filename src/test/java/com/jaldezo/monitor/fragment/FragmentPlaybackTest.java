@@ -113,6 +113,11 @@ public class FragmentPlaybackTest {
 		long before = bar.getCenterTime();
 		drag(bar, at(9, 30));
 		assertEquals(before, bar.getCenterTime());
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 300, 10, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 300, 10, 0));
+		assertEquals(before, bar.getCenterTime());
 
 		page.findViewById(R.id.playback_pause).performClick();
 		assertFalse(cell.isRemoteFilePlaying());

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,6 +246,12 @@ public class LiveViewTest {
 		float x = values(matrix)[Matrix.MTRANS_X];
 		drag(preview.gridview_container, t + 1000, 100, 100, 60, 100);
 		assertEquals(x - 40, values(matrix)[Matrix.MTRANS_X], 0.01f);
+		preview.ckZoom.performClick();
+		preview.ckZoom.performClick();
+		idle(100);
+		drag(preview.gridview_container, t + 2000, 100, 100, 100, 100);
+		drag(preview.gridview_container, t + 2100, 100, 100, 100, 100);
+		assertEquals(3 * scale, values(matrix)[Matrix.MSCALE_X], 0.01f);
 	}
 
 	/**
@@ -349,6 +356,16 @@ public class LiveViewTest {
 		assertNotSame(stopped, cell(0));
 		assertEquals(1, cell(1).getItem().getChannel());
 		await(() -> playing(0) && playing(1));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void aPreviewFirstBuiltInLandscapeStops() throws Exception {
+		showPreview();
+		EventBus.getDefault().post(channels(1));
+		await(() -> playing(0));
+		find(R.drawable.liveview_stop_selector).performClick();
+		assertFalse(cell(0).isConnected());
 	}
 
 	@Test

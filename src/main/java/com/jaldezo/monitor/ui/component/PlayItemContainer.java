@@ -264,12 +264,13 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
     long lastDisconnectMills = 0;
 
     /**
-     * The old player is stopped, not released. play() then creates a fresh player, renderer and
+     * The old player is stopped and released. play() then creates a fresh player, renderer and
      * source, or restarts the search.
      */
     private synchronized void repPlay() {
         if (player != null) {
             player.stop();
+            player.release();
             play();
         } else {
             play();
@@ -367,6 +368,9 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
         }
         // A search still under way must not start a player once it answers.
         vodSource = null;
+        if (vodChannel != null) {
+            vodChannel.stop();
+        }
     }
 
     public void onVideoSizeChanged(final VideoRenderer renderer, final int width, final int height) {
@@ -1128,6 +1132,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
             // last index as the bounds of the whole range.
             if (vodSource == this && remoteFileCount > 0 && remoteFiles.size() >= remoteFileCount) {
                 Collections.sort(remoteFiles);
+                vodChannel.stop();
 
                 playRemoteFile();
             }
@@ -1240,9 +1245,10 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
                 }
 
                 if (nVersion == 0) {
-                    // Offset mode returns file start plus player position in ms. A start of S and
-                    // a position of 90 000 give S + 90 000. A negative position counts as 0.
-                    long startTime = remoteFiles.get(intentremoteFile).getStartMills();
+                    // Offset mode returns the playing file's start plus player position in ms. A
+                    // start of S and a position of 90 000 give S + 90 000. A negative position
+                    // counts as 0.
+                    long startTime = remoteFiles.get(currentremoteFile).getStartMills();
                     return startTime + currentPosition;
                 } else if (nVersion == 1) {
                     // In this mode the player position is read as a time of day, not an offset
@@ -1390,6 +1396,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
                     result = source.getGlnkChannel().remoteFileCtrlRequest(RecPlayCtrl.Play_Ctrl_Plus, speedMode, 0, 0);
                 }
                 if (result == 0) {
+                    remoteSpeed = speedMode;
                     return true;
                 } else if (fps > 0) {
                     remoteSpeed = speedMode;

@@ -17,6 +17,7 @@ import com.jaldezo.monitor.util.PickTimeUtil;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The view spans 4 hours across its width, and centerTime sits at the middle line. Dragging
@@ -98,7 +99,7 @@ public class TimeBar extends View {
 
             case MotionEvent.ACTION_DOWN:
                 // Stays true until setCenterTime receives a value within 500 ms of the bar's time,
-                // or until reset() is called.
+                // until reset() is called, or until the gesture is cancelled.
                 isSeeking = true;
                 oldX = event.getX();
                 postInvalidate();
@@ -114,6 +115,13 @@ public class TimeBar extends View {
                 judgeTime = (long) ((x - oldX) * 4 * 3600 * 1000 / width);
                 centerTime -= judgeTime;
                 oldX = x;
+                postInvalidate();
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture taken over by a parent chooses nothing: back to the time at ACTION_DOWN.
+                centerTime = beforeCenterTime;
+                isSeeking = false;
                 postInvalidate();
                 break;
 
@@ -191,10 +199,10 @@ public class TimeBar extends View {
         SimpleDateFormat sdf = new SimpleDateFormat(HOUR_FORMAT_SHORT);
         // 左右两边时间刻度
         for (int i = 0; i < 5; i++) {
-            // This is the offset from the left edge to the i-th whole-hour boundary. If centerTime
+            // This is the offset from the left edge to the i-th whole local hour. If centerTime
             // is 20 min past an hour, i=0 gives -20 min, which is skipped, and i=1 gives 40 min.
             // With width 1080, that lands at 1080*2400000/14400000 = 180 px.
-            long hourMills = i * 3600 * 1000 - centerTime % (3600 * 1000);
+            long hourMills = i * 3600 * 1000 - (centerTime + TimeZone.getDefault().getOffset(centerTime)) % (3600 * 1000);
             float locationX = width * hourMills / (4 * 3600 * 1000);
             // A negative offset is the hour boundary before the left edge. The five steps reach up
             // to the right edge.

@@ -102,11 +102,13 @@ public class TouchInterceptLayout extends FrameLayout {
     public void setInterceptZoom(boolean isIntercept) {
         interceptZoom = isIntercept;
         // Leaving zoom mode rebuilds the unzoomed transform from setMatrix's scale and base
-        // offsets. isBig and currentScale are left unchanged here.
+        // offsets, and the view is unzoomed again.
         if (!isIntercept && imgMatrix != null) {
             imgMatrix.reset();
             imgMatrix.postScale(scaleX, scaleY);
             imgMatrix.postTranslate(subX, subY);
+            isBig = false;
+            currentScale = 1;
         }
     }
 
@@ -157,7 +159,7 @@ public class TouchInterceptLayout extends FrameLayout {
                     break;
             }
 
-        } else {// 用于放大缩小
+        } else if (imgMatrix != null) {// 用于放大缩小
             // Masking strips the pointer index bits so POINTER_DOWN and POINTER_UP match their
             // cases.
             switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {

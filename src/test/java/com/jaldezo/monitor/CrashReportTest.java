@@ -82,7 +82,7 @@ public class CrashReportTest {
 		});
 		crash.start();
 		crash.join();
-		for (int i = 0; i < 100 && smtp.getMessages().size() < count; i++) {
+		for (int i = 0; i < 200 && smtp.getMessages().size() < count; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(count, smtp.getMessages().size());

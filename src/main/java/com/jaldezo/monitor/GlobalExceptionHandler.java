@@ -176,8 +176,7 @@ public class GlobalExceptionHandler implements
 			return null;
 		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String subscriberId = tm.getSubscriberId();
-		return subscriberId;
+		return tm.getSubscriberId();
 	}
 	
 	@Override

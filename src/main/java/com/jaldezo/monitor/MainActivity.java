@@ -160,9 +160,8 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
 
         // The current configuration is applied once by hand, because the system does not call
         // onConfigurationChanged at creation. allowLandScape must already be set at this point.
-        Configuration cf = getResources().getConfiguration();
         // 根据当前的横竖屏调整
-        onConfigurationChanged(cf);
+        onConfigurationChanged(getResources().getConfiguration());
         //保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -705,9 +704,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         if (queryThread != Thread.currentThread()) {
             return;
         }
-        ArrayList<BeanCollections.DeviceBean> mDlist= BaseApp.mBeanCollections.dlist;
-
-        for (BeanCollections.DeviceBean item : mDlist){
+        for (BeanCollections.DeviceBean item : BaseApp.mBeanCollections.dlist){
             // 判断当前机器是否是ip设备
             String devno = item.devno;
             // Device numbers containing ':' are IP devices and have no push server.
@@ -736,7 +733,6 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
                         // existing.
                         existPushAddress.add(addressInfo);
                     }
-                    String s1 = pushParts[0];
                     String pushIp = pushParts[1];
                     // A non-numeric port throws NumberFormatException out of QueryTimer.
                     int pushPort = Integer.parseInt(pushParts[2]);

@@ -168,8 +168,7 @@ public class MqttAlarmClient {
 		public void publishArrived(String topicName, byte[] payload, int qos,
 				boolean retained) throws Exception {
 			// The payload is decoded with the platform default charset.
-			final String s = new String(payload);
-			callBack.showMessage(s);
+			callBack.showMessage(new String(payload));
 
 		}
 	}

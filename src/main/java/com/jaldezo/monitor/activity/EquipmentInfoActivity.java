@@ -537,8 +537,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
                             Log.e("", "do not load device");
                         }
 
-                        EyeDeviceInfo deviceInfo = null;
-                        deviceInfo = DButils.beanToInfo(deviceBean);
+                        EyeDeviceInfo deviceInfo = DButils.beanToInfo(deviceBean);
                         deviceMgr.findAllAtList().add(deviceInfo);
                         boolean success = deviceMgr.saveStore(deviceBean.devname);
                         deviceMgr.updataDeviceList();
@@ -728,7 +727,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
      * True when the field's text is empty.
      */
     private boolean isNull(TextView editText) {
-        return (editText.getText().toString() == null || (editText.getText().toString().length() == 0)) ? true : false;
+        return editText.getText().toString() == null || (editText.getText().toString().length() == 0);
     }
 
     private void autoGetChannel() {

@@ -148,10 +148,9 @@ public class LocalVideoPlayActivity extends BaseActivity implements OnPreparedLi
 		/**
 		 * onConfigurationChanged 直接回调
 		 * */
-		Configuration cf= this.getResources().getConfiguration(); 
 		// This is called by hand so the layout matches the starting orientation. It must come
 		// after every view above has been looked up.
-		this.onConfigurationChanged(cf);
+		this.onConfigurationChanged(this.getResources().getConfiguration());
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  
 	}
 

@@ -217,7 +217,6 @@ public class FragmentCloud extends FragmentWithListener implements
 			exitThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					new StringBuilder();
 					exitResult = ProtocolInteractive.getInstance().exit(
 							ce_ezviz_login_account.getText().toString());
 					mHandler1.post(new Runnable() {
@@ -381,7 +380,6 @@ public class FragmentCloud extends FragmentWithListener implements
 					}
 
 					MonitorApp.loginInstance = null;
-					final BeanCollections.LoginBean loginBeanInstance = bean;
 					mHandler1.post(new Runnable() {
 
 						@Override
@@ -404,7 +402,7 @@ public class FragmentCloud extends FragmentWithListener implements
 									appPreferences.saveBooleanPreferences(
 											"autoSave", autoSave);
 								}
-								MonitorApp.loginInstance = loginBeanInstance;
+								MonitorApp.loginInstance = bean;
 								if (isAdded()) {
 									activity.switchLiveShow();
 								}

@@ -155,8 +155,7 @@ public class FragmentImageMgr extends FragmentWithListener implements AdapterVie
 					if (FileUtil.isVideo(item.getPath())) {
 						hasVideo = true;
 					}
-					Uri u = Uri.fromFile(file);
-					uris.add(u);
+					uris.add(Uri.fromFile(file));
 				}
 				
 			}

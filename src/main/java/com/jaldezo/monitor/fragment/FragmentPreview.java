@@ -170,8 +170,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 		// adapter. No chosen cell yet means the one at grid position (0, 0).
 		rootLayout = new LinearLayout(mActivity);
 		EventBus.getDefault().register(this);
-		Configuration cf = getResources().getConfiguration();
-		onConfigurationChanged(cf);
+		onConfigurationChanged(getResources().getConfiguration());
 		if (gridAdapter.currentChooseItem == null) {
 			gridAdapter.currentChooseItem = (PlayItemContainer) gridview.getView(0, 0);
 			gridAdapter.currentChooseItem.setChecked(true);
@@ -754,8 +753,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 					checkBoxs[3].setChecked(false);
 				}
 			} else {
-				View v1 = (CheckBox) v;
-				((CheckBox) v1).setChecked(false);
+				((CheckBox) v).setChecked(false);
 			}
 			gridview_container.setInterceptZoom(false);
 			if (isLand) {
@@ -788,8 +786,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 			if (gridAdapter.currentChooseItem != null) {
 				gridAdapter.currentChooseItem.doRecord((CheckBox) v, MonitorApp.context.getMediaPath());
 			} else {
-				View v1 = (CheckBox) v;
-				((CheckBox) v1).setChecked(false);
+				((CheckBox) v).setChecked(false);
 			}
 			break;
 		case R.drawable.liveview_sound_selector:
@@ -799,8 +796,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 					ToastUtil.showToast(mActivity, R.string.kFail);
 				}
 			} else {
-				View v1 = (CheckBox) v;
-				((CheckBox) v1).setChecked(false);
+				((CheckBox) v).setChecked(false);
 			}
 			break;
 		case R.drawable.liveview_stop_selector:
@@ -862,8 +858,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 				}
 
 			} else {
-				View v1 = (CheckBox) v;
-				((CheckBox) v1).setChecked(false);
+				((CheckBox) v).setChecked(false);
 			}
 			break;
 		case R.id.action_right_bto:
@@ -928,7 +923,7 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 					resetQualityCheck();
 				}else{
 					if(isLand){
-						showBar(isBarShowing == true ? false : true);
+						showBar(!isBarShowing);
 					}
 				}
 				DeviceInfo item = gridAdapter.currentChooseItem.getItem();
@@ -1046,14 +1041,13 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 	@SuppressLint("HandlerLeak")
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			boolean changeToTrue = true;
 			switch (msg.what) {
 			case 0:
 				// Shows the bars in portrait or while zoomed, and hides them otherwise.
-				showBar((changeToTrue = !isLand || gridview_container.isInterceptZoom()) ? true : false);
+				showBar(!isLand || gridview_container.isInterceptZoom());
 				break;
 			case 1:
-				showBar(changeToTrue = true);
+				showBar(true);
 				break;
 			case 2:
 				// Sent 500 ms after new children arrive. Selects and activates the first cell if

@@ -123,8 +123,7 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
         beanRegister.up = System.getProperty("avseye.password");
         beanRegister.token = PUSH_TOKEN;
         beanRegister.ptype="3";
-        int result=register(beanRegister);
-        return result;
+        return register(beanRegister);
     }
 
     public int register(BeanCollections.RegisterBean beanRegister){
@@ -304,7 +303,6 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
     public int delDevice(String useraccount, String devno) {
         int result=-1;
         try{
-            Gson jsoner = new Gson();
             JsonObject inputobj=new JsonObject();
             inputobj.addProperty("ua",useraccount);
             inputobj.addProperty("devno",devno);
@@ -366,7 +364,6 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
     public int editSecurityQuestion(String useraccount, String userpassword, String securityQu, String securityAn) {
         int result=-1;
         try{
-            Gson jsoner = new Gson();
             JsonObject inputobj=new JsonObject();
             inputobj.addProperty("ua",useraccount);
             inputobj.addProperty("up",userpassword);
@@ -391,7 +388,6 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
     public int editAccount(String useraccount, String userpwd0, String userpwd) {
         int result=-1;
         try{
-            Gson jsoner = new Gson();
             JsonObject inputobj=new JsonObject();
             inputobj.addProperty("ua",useraccount);
             inputobj.addProperty("userpwd0",userpwd0);
@@ -673,7 +669,6 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
                 devobj.addProperty("devno",dlist.get(i).devno);
                 devobj.addProperty("devname",dlist.get(i).devname);
                 devobj.addProperty("flag",dlist.get(i).pushflag);
-                String tmp=devobj.toString();
                 dlistarray.add(devobj);
             }
 

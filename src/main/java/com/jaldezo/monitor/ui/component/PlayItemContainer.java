@@ -166,7 +166,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
     }
 
     public int getBottomHeight() {
-        return (int) ViewUtil.dip2px(getContext(), 18);
+        return ViewUtil.dip2px(getContext(), 18);
     }
 
     private void initVideoWindowLayout() {
@@ -209,7 +209,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
 
     public AViewRenderer getVideoRenderer() {
         // Null until play() has run.
-        return renderer != null ? renderer : null;
+        return renderer;
     }
 
     private static boolean KEEP_SCALE = false;
@@ -944,7 +944,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
                 talk.setChecked(false);
                 track.setChecked(false);
             }
-            player.setSpeakerMute(track.isChecked() ? false : true);
+            player.setSpeakerMute(!track.isChecked());
             player.setMicrophoneMute(true);
             return true;
         }
@@ -1030,7 +1030,6 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
 
         @Override
         public void onRemoteFileSearchItem(String framename, int recordType, int startYear, int startMonth, int startDay, int startHour, int startMinute, int startSecond, int startMs, int endYear, int endMonth, int endDay, int endHour, int endMinute, int endSecond, int endMs) {
-            String.format("onRemoteFileSearchItem, fileName: %s, recordType:%d, startTime:%d-%d-%d %d:%d:%d.%d, endTime:%d-%d-%d %d:%d:%d.%d", framename, recordType, startYear, startMonth, startDay, startHour, startMinute, startSecond, startMs, endYear, endMonth, endDay, endHour, endMinute, endSecond, endMs);
             Calendar startDate = Calendar.getInstance();
             startDate.set(Calendar.YEAR, startYear);
             // Calendar months are 0-based while the device reports 1-based months.
@@ -1054,8 +1053,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
         @Override
         protected void onRemoteFileSearchItem2(int recordType, int startYear, int startMonth, int startDay, int startHour, int startMinute, int startSecond, int startMs, int endYear, int endMonth, int endDay, int endHour, int endMinute, int endSecond, int endMs) {
 
-            String fitem = String.format("onRemoteFileSearchItem2, recordType:%d, startTime:%d-%d-%d %d:%d:%d.%d, endTime:%d-%d-%d %d:%d:%d.%d", recordType, startYear, startMonth, startDay, startHour, startMinute, startSecond, startMs, endYear, endMonth, endDay, endHour, endMinute, endSecond, endMs);
-            Log.e(TAG, fitem);
+            Log.e(TAG, String.format("onRemoteFileSearchItem2, recordType:%d, startTime:%d-%d-%d %d:%d:%d.%d, endTime:%d-%d-%d %d:%d:%d.%d", recordType, startYear, startMonth, startDay, startHour, startMinute, startSecond, startMs, endYear, endMonth, endDay, endHour, endMinute, endSecond, endMs));
             Calendar startDate = Calendar.getInstance();
             startDate.set(Calendar.YEAR, startYear);
             startDate.set(Calendar.MONTH, startMonth - 1);
@@ -1227,7 +1225,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
             Log.v("", "打开对讲成功...");
 
             // Opens the microphone only if talking is still wanted when the reply comes.
-            player.setMicrophoneMute(isTalking ? false : true);
+            player.setMicrophoneMute(!isTalking);
         } else {
             Log.e("", "打开对讲失败...");
             isTalking = false;

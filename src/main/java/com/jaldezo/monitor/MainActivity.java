@@ -83,7 +83,7 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
         // The version check and SDK start run before any layout or fragment work. initSDK must
         // come before any other GlnkClient call.
         initVersionCheck();
-        VersionManager.getInstance().setVersionType(1);
+        VersionManager.getInstance().setVersionType(VersionManager.VERSION_TYPE_NEW);
 
         // 步骤1：调用GlnkClient前调用一次，一般在app启动完成做
         initSDK();

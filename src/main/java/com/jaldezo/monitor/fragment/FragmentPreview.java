@@ -320,21 +320,21 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					// Maps radio ids to the mode numbers that resetQualityCheck maps back. Keep
+					// Maps radio ids to the modes that resetQualityCheck maps back. Keep
 					// both tables in step. An unknown id leaves mode 0.
 					int mode = 0;
 					switch (checkedId) {
 					case R.id.quality_low:
-						mode = 4;
+						mode = PlayItemContainer.TLV_VIEWMODE_LLD;
 						break;
 					case R.id.quality_clear:
-						mode = 6;
+						mode = PlayItemContainer.TLV_VIEWMODE_SD;
 						break;
 					case R.id.quality_high:
-						mode = 7;
+						mode = PlayItemContainer.TLV_VIEWMODE_HD;
 						break;
 					case R.id.quality_fluent:
-						mode = 5;
+						mode = PlayItemContainer.TLV_VIEWMODE_LD;
 						break;
 					default:
 						break;
@@ -1005,16 +1005,16 @@ public class FragmentPreview extends FragmentWithListener implements CompoundBut
 		upBarQuality.setOnCheckedChangeListener(null);
 		if (gridAdapter.currentChooseItem != null && gridAdapter.currentChooseItem.isConnected()) {
 			switch (gridAdapter.currentChooseItem.getCurrentVideoMode()) {
-			case 4:
+			case PlayItemContainer.TLV_VIEWMODE_LLD:
 				upBarQuality.check(R.id.quality_low);
 				break;
-			case 5:
+			case PlayItemContainer.TLV_VIEWMODE_LD:
 				upBarQuality.check(R.id.quality_fluent);
 				break;
-			case 6:
+			case PlayItemContainer.TLV_VIEWMODE_SD:
 				upBarQuality.check(R.id.quality_clear);
 				break;
-			case 7:
+			case PlayItemContainer.TLV_VIEWMODE_HD:
 				upBarQuality.check(R.id.quality_high);
 				break;
 			default:

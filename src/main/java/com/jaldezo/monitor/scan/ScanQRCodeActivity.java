@@ -47,7 +47,7 @@ public class ScanQRCodeActivity extends Activity implements SurfaceHolder.Callba
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			openCamera();
 		} else {
 			requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);

@@ -232,7 +232,7 @@ public class LiveViewTest {
 		find(R.drawable.liveview_ptz_selector).performClick();
 
 		find(R.id.quality_high).performClick();
-		assertEquals(7, cell.getCurrentVideoMode());
+		assertEquals(PlayItemContainer.TLV_VIEWMODE_HD, cell.getCurrentVideoMode());
 
 		preview.ckZoom.performClick();
 		assertEquals(1, preview.gridAdapter.columnCount());

@@ -412,10 +412,10 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
 
         ThreadPoolUtil.execute(new Runnable() {
             public void run() {
-                // Message 5 is HANDLER_REMOTE_FILE_REQUEST. Once a search has reported files, each
-                // authorization re-requests the file at intentremoteFile.
+                // Once a search has reported files, each authorization re-requests the file at
+                // intentremoteFile.
                 if (remoteFileCount > 0) {
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(HANDLER_REMOTE_FILE_REQUEST);
                 }
                 // The payload is the 8-byte block from getTaoShiV1. Talking and tracking start
                 // only after a 500 ms pause following this send.
@@ -487,10 +487,10 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
     public void onReConnecting() {
         if (remoteFiles != null && intentremoteFile < remoteFiles.size()) {
             intentremoteFile++;
-            // Same literal as HANDLER_REMOTE_FILE_REQUEST. During playback a reconnect skips to
-            // the next file. The check runs before the increment, so the index can reach
-            // remoteFiles.size(), and the handler then requests nothing.
-            handler.sendEmptyMessage(5);
+            // During playback a reconnect skips to the next file. The check runs before the
+            // increment, so the index can reach remoteFiles.size(), and the handler then requests
+            // nothing.
+            handler.sendEmptyMessage(HANDLER_REMOTE_FILE_REQUEST);
             remoteFilePlaying = false;
             remoteFilePausing = false;
         } else {
@@ -971,7 +971,7 @@ public class PlayItemContainer extends LinearLayout implements GlnkDataSourceLis
     private int needseek = 0;
     private boolean first = true;
     private int remoteSpeed = 1;
-    private int currentVideoMode = 6;
+    private int currentVideoMode = TLV_VIEWMODE_SD;
     private boolean currentVideoModeEnable = true;
     static public final int TLV_VIEWMODE_LLD = 4;
     static public final int TLV_VIEWMODE_LD = 5;

@@ -456,14 +456,14 @@ public class TouchInterceptLayout extends FrameLayout {
     }
 
     /**
-     * Indices 2 and 5 of Matrix values are the x and y translation.
+     * The x and y translation of the matrix.
      */
     private float[] getTranslateXY(Matrix m) {
         float[] values = new float[9];
         float[] XY = new float[2];
         m.getValues(values);
-        XY[0] = values[2];
-        XY[1] = values[5];
+        XY[0] = values[Matrix.MTRANS_X];
+        XY[1] = values[Matrix.MTRANS_Y];
         return XY;
     }
 

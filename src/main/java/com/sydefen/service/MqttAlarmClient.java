@@ -79,13 +79,13 @@ public class MqttAlarmClient {
 	 * Connecting starts at once on a pool thread, so the client is usually not connected yet when
 	 * the constructor returns.
 	 */
-	public MqttAlarmClient(String hName, int p, String appName, String imei,
-			PushServices srv, ClientCallBack interfaces) {
+	public MqttAlarmClient(String hName, int port, String appName, String imei,
+			PushServices srv, ClientCallBack clientCallBack) {
 		hostName = hName;
-		PORT = p;
+		PORT = port;
 		APPName = appName;
 		IMEI = imei;
-		callBack = interfaces;
+		callBack = clientCallBack;
 		parentService = srv;
 
 		mqttCallback = new MqttCallback();

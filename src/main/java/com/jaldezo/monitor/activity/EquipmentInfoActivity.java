@@ -732,7 +732,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
 
     private void autoGetChannel() {
         GlnkChannel channel = new GlnkChannel(new MySettingDataSource());
-        int st      = 3;
+        int streamType = 3;
 
         // Built the same way as the saved device number: the GID, or "host:port" for IP devices.
         String gid  = null;
@@ -757,7 +757,7 @@ public class EquipmentInfoActivity extends BaseActivity implements View.OnClickL
         autoGetChannelNum = false;
         String user = deviceedit_username_editview.getText().toString();
         String pwd  = deviceedit_password_editview.getText().toString();
-        channel.setMetaData(gid, user, pwd, 0, st, 0);
+        channel.setMetaData(gid, user, pwd, 0, streamType, 0);
         channel.setModeChangeable(true);
         channel.start();
         // Kept so MySettingDataSource.onAuthorized can read the device info of this channel.

@@ -45,7 +45,7 @@ public class LanSearchActivity extends BaseActivity implements OnLanSearchListen
 	private final static int REFRESH = 5;
 	private LinearLayout llWaitPlease;
 	private ListView mLvResult = null;
-	private ListViewAdapter0 mAdapter = null;
+	private ListViewAdapter mAdapter = null;
 	private ArrayList<HashMap<String, Object>> mData = null;
 	private LanSearcher mLanSearcher = null;
 	private ProgressBar progressBar;
@@ -122,7 +122,7 @@ public class LanSearchActivity extends BaseActivity implements OnLanSearchListen
 			}
 		} 
 		mData = new ArrayList<HashMap<String,Object>>();
-		mAdapter = new ListViewAdapter0(this, mData);
+		mAdapter = new ListViewAdapter(this, mData);
 		mLvResult.setAdapter(mAdapter);
 		mLvResult.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -207,14 +207,14 @@ public class LanSearchActivity extends BaseActivity implements OnLanSearchListen
 	/*
 	 * Class for Adapter
 	 */
-	class ListViewAdapter0 extends BaseAdapter{
+	class ListViewAdapter extends BaseAdapter{
 		private Context mContext = null;
 		private LayoutInflater mInflater;
 		private ArrayList<HashMap<String, Object>> items = null;
 		/*
 		 * Constructor
 		 */
-		public ListViewAdapter0(Context context, ArrayList<HashMap<String, Object>> items){
+		public ListViewAdapter(Context context, ArrayList<HashMap<String, Object>> items){
 			mContext = context;
 			this.items = items;
 			mInflater = LayoutInflater.from(context);

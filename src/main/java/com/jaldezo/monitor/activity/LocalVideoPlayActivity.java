@@ -281,9 +281,9 @@ public class LocalVideoPlayActivity extends BaseActivity implements OnPreparedLi
 		}
 	}
 		
-	private void mute(boolean SoundEnabled) {
+	private void mute(boolean muted) {
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		if (SoundEnabled) {
+		if (muted) {
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
 		} else {
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);

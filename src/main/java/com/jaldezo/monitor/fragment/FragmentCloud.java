@@ -62,7 +62,7 @@ public class FragmentCloud extends FragmentWithListener implements
 	private Thread loginThread = null;
 	private Thread RegisterThread = null;
 
-	private Handler mHandler1 = new Handler();
+	private Handler uiHandler = new Handler();
 	private int loginResult = -1;
 
 	private Thread exitThread = null;
@@ -219,7 +219,7 @@ public class FragmentCloud extends FragmentWithListener implements
 				public void run() {
 					exitResult = ProtocolInteractive.getInstance().exit(
 							ce_ezviz_login_account.getText().toString());
-					mHandler1.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 						public void run() {
 							mPdWait.dismiss();
 							LogUtil.v(MonitorApp.tag, "exitResult=" + exitResult);
@@ -380,7 +380,7 @@ public class FragmentCloud extends FragmentWithListener implements
 					}
 
 					MonitorApp.loginInstance = null;
-					mHandler1.post(new Runnable() {
+					uiHandler.post(new Runnable() {
 
 						@Override
 						public void run() {

@@ -257,22 +257,19 @@ public class BeanCollections {
 	public MarketInfoBean shopinfo;
 
 	public static HashMap<String, String> splitterChName(String chaname) {
-		{
-			LogUtil.v("FreecamPro", "channame=" + chaname);
-			HashMap<String, String> chNameMap = new HashMap<String, String>();
-			if (chaname != null && chaname.length() > 0) {
-				String[] pics = chaname.split(";");
+		LogUtil.v("FreecamPro", "channame=" + chaname);
+		HashMap<String, String> chNameMap = new HashMap<String, String>();
+		if (chaname != null && chaname.length() > 0) {
+			String[] channelItems = chaname.split(";");
 
-				for (int i = 0; i < pics.length; i++) {
-					String[] channelItem = pics[i].split(":");
-					if (null == channelItem || channelItem.length != 2)
-						continue;
-					chNameMap.put(channelItem[0], channelItem[1]);
-				}
+			for (int i = 0; i < channelItems.length; i++) {
+				String[] channelItem = channelItems[i].split(":");
+				if (null == channelItem || channelItem.length != 2)
+					continue;
+				chNameMap.put(channelItem[0], channelItem[1]);
 			}
-			return chNameMap;
-
 		}
+		return chNameMap;
 	}
 
 	/**
@@ -323,9 +320,9 @@ public class BeanCollections {
 	 * Removes only the first devno match. The break matters, since continuing the for-each after
 	 * remove would throw ConcurrentModificationException. Only this method takes the lock.
 	 */
-	public synchronized void delDevice(String devid) {
+	public synchronized void delDevice(String devno) {
 		for (DeviceBean dev : dlist) {
-			if (dev.devno.equals(devid)) {
+			if (dev.devno.equals(devno)) {
 				dlist.remove(dev);
 				break;
 			}

@@ -339,8 +339,8 @@ public class ProtocolInteractive implements OnDeviceStatusChangedListener{
             JsonObject loginResultobj = jsonParser.parse(decoderString).getAsJsonObject();
             result= loginResultobj.get("re").getAsInt();
             if(result==1){
-                JsonArray clistArray = loginResultobj.get("vlist").getAsJsonArray();
-                Iterator<JsonElement> itera=clistArray.iterator();
+                JsonArray vlistArray = loginResultobj.get("vlist").getAsJsonArray();
+                Iterator<JsonElement> itera=vlistArray.iterator();
                 JsonElement jsonElt;
                 BeanCollections.GlobalShowBean vbean;
                 ArrayList<BeanCollections.GlobalShowBean> showList=new ArrayList<>();

@@ -28,19 +28,19 @@ public class PushManager {
         InstancePushSet.PushInit(context, MonitorApp.getPushToken());
     }
 
-    public static void PushStart(Context content) {
-        InstancePushSet.ActionStart(content);
+    public static void PushStart(Context context) {
+        InstancePushSet.ActionStart(context);
     }
 
-    public static void PushSTop(Context content) {
-        InstancePushSet.ActionStop(content);
+    public static void PushSTop(Context context) {
+        InstancePushSet.ActionStop(context);
     }
 
     /**
      * 添加推送设备
      */
-    public static void setPushSever(List<BeanCollections.DeviceBean> devices, INetResponse result) {
-        InstancePushSet.setPushSever(devices, result);
+    public static void setPushSever(List<BeanCollections.DeviceBean> devices, INetResponse response) {
+        InstancePushSet.setPushSever(devices, response);
     }
 
     // 添加推送服务器连接

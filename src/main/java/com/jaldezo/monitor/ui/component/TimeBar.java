@@ -26,8 +26,8 @@ import java.util.TimeZone;
 public class TimeBar extends View {
     private int[] colorArray = {0xff343434, 0xffffaa00, 0xffbfbfbf, 0xff27bdbe};// 文字颜色|中线颜色|刻度线颜色|时间条颜色
 
-    private final int TEXT_SIZE_UP_DP = (int) dp2sp(14);// 时间字体
-    private final int TEXT_SIZE_DOWN_DP = (int) dp2sp(12);// 刻度对应的时间字体大小
+    private final int TEXT_SIZE_UP_DP = (int) dp2px(14);// 时间字体
+    private final int TEXT_SIZE_DOWN_DP = (int) dp2px(12);// 刻度对应的时间字体大小
 
     private float oldX;
     private int width; // 控件宽度
@@ -178,7 +178,7 @@ public class TimeBar extends View {
         // text as the date's width.
         canvas.drawText(sdf.format(new Date(centerTime)), width / 2 + mBound.left - mBound.right, -fmUp.ascent, paint);
 
-        canvas.drawText(sdfHour.format(new Date(centerTime)), width / 2 + (int) dp2sp(3), -fmUp.ascent, paint);
+        canvas.drawText(sdfHour.format(new Date(centerTime)), width / 2 + (int) dp2px(3), -fmUp.ascent, paint);
     }
 
     /**
@@ -296,7 +296,7 @@ public class TimeBar extends View {
     /**
      * Converts with the dip unit, so text sizes do not follow the user's font scale.
      */
-    private float dp2sp(int dp) {
+    private float dp2px(int dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 

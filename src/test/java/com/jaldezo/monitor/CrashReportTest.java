@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import javax.mail.Session;
 
 /**
- * J29: an uncaught exception is saved under the app's folder and mailed to an SMTP server on this
+ * An uncaught exception is saved under the app's folder and mailed to an SMTP server on this
  * machine. The handler's exit step then finds no "ps" line ending in the package name, so it kills
  * nothing (and "ps" has no PID in its second column here).
  */
@@ -35,7 +35,7 @@ import javax.mail.Session;
 public class CrashReportTest {
 
 	@Test
-	public void j29CrashIsSavedAndMailed() throws Exception {
+	public void crashIsSavedAndMailed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		// JavaMail keeps its first session.
@@ -49,20 +49,20 @@ public class CrashReportTest {
 		System.setProperty("crash.smtp.host", "127.0.0.1");
 		System.setProperty("crash.smtp.port", String.valueOf(smtp.getServer().getPort()));
 		try {
-			crash("J29 crash", smtp, 1);
+			crash("Test crash", smtp, 1);
 			assertEquals(GlobalExceptionHandler.EMAIL_FROME, smtp.getMessages().get(0).getEnvelopeSender());
 			String mail = new String(smtp.getMessages().get(0).getData(), "UTF-8");
 			assertTrue(mail.contains("Subject: examplecorp Crash Report (AppVersion: 1.0"));
-			assertTrue(mail.contains("java.lang.IllegalStateException: J29 crash"));
+			assertTrue(mail.contains("java.lang.IllegalStateException: Test crash"));
 			String saved = new String(Files.readAllBytes(new File(GlobalExceptionHandler.SAVE_EXCEPTION_PATH).toPath()), "UTF-8");
-			assertTrue(saved.contains("java.lang.IllegalStateException: J29 crash"));
+			assertTrue(saved.contains("java.lang.IllegalStateException: Test crash"));
 
 			// A phone where READ_PHONE_STATE is not granted still mails its report, without IMEI and IMSI.
 			Application app = RuntimeEnvironment.getApplication();
 			PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 			info.requestedPermissions = new String[0]; // for its own package Robolectric grants whatever is requested
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-			crash("J29 crash without phone state", smtp, 2);
+			crash("Test crash without phone state", smtp, 2);
 			assertTrue(new String(smtp.getMessages().get(1).getData(), "UTF-8").contains("Subject: examplecorp Crash Report (AppVersion: 1.0, IMEI: , IMSI: )"));
 		} finally {
 			smtp.stop();

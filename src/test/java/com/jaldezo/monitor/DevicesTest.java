@@ -47,7 +47,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J9-J12: the device list, the device form (phone and account), the channel count and the LAN search. */
+/** The device list, the device form (phone and account), the channel count and the LAN search. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 	private final Context app = RuntimeEnvironment.getApplication();

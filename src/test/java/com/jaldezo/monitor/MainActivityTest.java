@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the app starts on the cloud page; the menu (a page chosen again stays), the titles, Back and rotation. */
+/** The app starts on the cloud page; the menu (a page chosen again stays), the titles, Back and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final Class<?>[] PAGES = {FragmentGlobal.class, FragmentPreview.class, FragmentEquipment.class,

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19 (the pictures and videos page and its pager) and J20 (the local video player). */
+/** The pictures and videos page and its pager, and the local video player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 	private final File media = new File(MonitorApp.context.getMediaPath());

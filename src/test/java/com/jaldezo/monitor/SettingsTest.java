@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J23-J28: the settings page's screens, the app lock and the traffic count. */
+/** The settings page's screens, the app lock and the traffic count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.Traffic.class)
 public class SettingsTest {
@@ -152,7 +152,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j23PasswordTurnedOnLocksTheAppAtStartAndOnReturn() {
+	public void passwordTurnedOnLocksTheAppAtStartAndOnReturn() {
 		PasswordConfigActivity config = open(R.id.password_config_layout, PasswordConfigActivity.class);
 		config.findViewById(R.id.password_switch).performClick();
 		PasswordEditActivity edit = start(lastStarted(config), PasswordEditActivity.class);
@@ -204,7 +204,7 @@ public class SettingsTest {
 
 	@Test
 	@Config(qualifiers = "w480dp")
-	public void j24DataUsageShowsWhatTheServiceCounted() {
+	public void dataUsageShowsWhatTheServiceCounted() {
 		Traffic.rx = 1000;
 		Traffic.tx = 200;
 		service(FlowCountService.class);
@@ -222,7 +222,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j25WifiQrCodeHoldsTheNetworkAndItsPassword() throws Exception {
+	public void wifiQrCodeHoldsTheNetworkAndItsPassword() throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("Home");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -239,14 +239,14 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j26HelpShowsTheHelpText() {
+	public void helpShowsTheHelpText() {
 		HelpActivity help = open(R.id.help_layout, HelpActivity.class);
 		ViewGroup page = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(help.getString(R.string.help_text), ((TextView) page.getChildAt(0)).getText().toString());
 	}
 
 	@Test
-	public void j27AboutShowsNameAndVersionAndFeedbackFillsAMail() {
+	public void aboutShowsNameAndVersionAndFeedbackFillsAMail() {
 		AboutActivity about = open(R.id.about_layout, AboutActivity.class);
 		String name = about.getString(R.string.App_Name);
 		assertEquals(name, text(about, R.id.about_app_name));
@@ -263,7 +263,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j28GetTheFreeVersionOpensItsAddress() {
+	public void getTheFreeVersionOpensItsAddress() {
 		Intent view = lastStarted(clickSettingsRow(R.id.txt_get_free_version));
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=com.common.gopro", view.getDataString());

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3-J7: LoginActivity, registration, password recovery and changes, each against the stub server. */
+/** LoginActivity, registration, password recovery and changes, each against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	private MainActivity main; // its cloud page shows what the screens post

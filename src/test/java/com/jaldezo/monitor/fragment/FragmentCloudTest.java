@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the cloud page's login, auto-save, logout, and the automatic login at start. */
+/** The cloud page's login, auto-save, logout, and the automatic login at start. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentCloudTest {
 	private final SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0);

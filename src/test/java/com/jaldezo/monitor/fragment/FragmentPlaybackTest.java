@@ -41,7 +41,7 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J18: playback of a day's recordings with the time bar; then the rules under it. */
+/** Playback of a day's recordings with the time bar; then the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPlaybackTest {
 	private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,7 +84,7 @@ public class FragmentPlaybackTest {
 	}
 
 	@Test
-	public void j18PlaysTheDaySeeksPausesAndStops() throws Exception {
+	public void playsTheDaySeeksPausesAndStops() throws Exception {
 		DeviceBean dev = new DeviceBean();
 		dev.devno = "AVS0000001";
 		dev.devname = "Front door";

@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the live preview against the stand-in's cameras (J14 to J17), then the rules under it. */
+/** The live preview against the stand-in's cameras, then the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -155,7 +155,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void j14_chosenChannelsPlayInAPagedGridOfOneFourNineOrSixteen() throws Exception {
+	public void chosenChannelsPlayInAPagedGridOfOneFourNineOrSixteen() throws Exception {
 		BaseApp.mBeanCollections.nativeDeviceList = new ArrayList<DeviceBean>(Arrays.asList(
 				device("AVS0000001", "Front door", "123456", "4"), device("AVS0000002", "Garage", "888888", "1")));
 		showPreview();
@@ -203,7 +203,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void j15_captureRecordPtzQualityAndZoomActOnTheChosenCell() throws Exception {
+	public void captureRecordPtzQualityAndZoomActOnTheChosenCell() throws Exception {
 		showPreview();
 		EventBus.getDefault().post(channels(1));
 		await(() -> playing(0));
@@ -259,7 +259,7 @@ public class LiveViewTest {
 	 * does not wait out: the preview is the page shown already, so that it is registered then.
 	 */
 	@Test
-	public void j16_startLiveOnADeviceAndSeeOnAnAlarmPlayThatDeviceInThePreview() throws Exception {
+	public void startLiveOnADeviceAndSeeOnAnAlarmPlayThatDeviceInThePreview() throws Exception {
 		showPreview();
 		Intent info = new Intent(activity, EquipmentInfoActivity.class).putExtra("dev", device("AVS0000002", "Garage", "888888", "1"));
 		EquipmentInfoActivity equipment = Robolectric.buildActivity(EquipmentInfoActivity.class, info).setup().get();
@@ -283,7 +283,7 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void j17_publicCamerasAreListedAndATapPlaysOneAndNoAnswerIsAFailure() throws Exception {
+	public void publicCamerasAreListedAndATapPlaysOneAndNoAnswerIsAFailure() throws Exception {
 		activity.selectItem(0, "public");
 		idle(50);
 		View page = activity.getSupportFragmentManager().findFragmentById(R.id.content).getView();

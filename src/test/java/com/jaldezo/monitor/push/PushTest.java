@@ -55,9 +55,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 8, with mosquitto and the stub server up (scripts/stubs.sh): J30 push server discovery after a login, J21 an alarm
- * raised at the stub server reaches MessageActivity through mosquitto and PushServices, J22 the alarm page and push
- * settings; the rules under them.
+ * With mosquitto and the stub server up (scripts/stubs.sh): push server discovery after a login, an alarm raised at the
+ * stub server reaches MessageActivity through mosquitto and PushServices, the alarm page and push settings; the rules
+ * under them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J13: a preview frame holding a QR code fills the device number. */
+/** A preview frame holding a QR code fills the device number. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanQRCodeActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8: the version check asks the stub server and offers its newer build to an older one only. */
+/** The version check asks the stub server and offers its newer build to an older one only. */
 @RunWith(RobolectricTestRunner.class)
 public class UpDateApkPresenterTest {
 
